@@ -1,0 +1,145 @@
+package com.ixranix.khaledhabbachi.gpsstatus.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.ixranix.khaledhabbachi.gpsstatus.MainActivity;
+import com.ixranix.khaledhabbachi.gpsstatus.R;
+import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.compass.CompassListener;
+import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.compass.CompassSensor;
+import com.ixranix.khaledhabbachi.gpsstatus.view.viewcompass.CompassView;
+
+import java.util.HashMap;
+
+public final class CompassFragment2 extends Fragment implements CompassListener {
+    private CompassView compassView;
+    private CompassSensor compassService;
+    private View magneticFieldIcon;
+    private HashMap _$_findViewCache;
+
+    public CompassFragment2() {
+        super();
+    }
+
+    /**
+     * Inflates the layout, wires the three toggle buttons and loads preferences if they are not
+     * loaded yet.
+     */
+    private View createView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.fragment_compass1, container, false);
+        compassView = (CompassView) view.findViewById(R.id.compassNet);
+        magneticFieldIcon = view.findViewById(R.id.iv_MagneticField);
+        compassView.setInvalidate(true);
+        // Preferences are shared through MainActivity.state, so they are loaded only when the
+        // field is still null.
+        if (MainActivity.state.getPrefsField() == null) {
+            MainActivity.state.setPrefs(getContext().getSharedPreferences("settingsFile", 0));
+        }
+        final ImageView btDegree = (ImageView) view.findViewById(R.id.btDegree);
+        final ImageView btTrue = (ImageView) view.findViewById(R.id.btTrue);
+        final ImageView btGps = (ImageView) view.findViewById(R.id.btGps);
+        btDegree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // Toggles between 1 and 0 based on the value read back; it writes with
+                // setTargetSpeed but reads with getFetchTypeCountry.
+                MainActivity.state.setTargetSpeed(MainActivity.state.getFetchTypeCountry() == 0 ? 1 : 0);
+                getCompassView(CompassFragment2.this).invalidate();
+            }
+        });
+        btTrue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // Each toggle flips a flag on the view and then calls invalidate, since a flag
+                // change alone does not redraw.
+                getCompassView(CompassFragment2.this).setTrueHeading(!getCompassView(CompassFragment2.this).isTrueHeading());
+                getCompassView(CompassFragment2.this).invalidate();
+            }
+        });
+        btGps.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                getCompassView(CompassFragment2.this).setGPSHeading(!getCompassView(CompassFragment2.this).isGPSHeading());
+                getCompassView(CompassFragment2.this).invalidate();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The sensor exists only when this flag is true at creation; onResume and onPause check
+        // the same flag again, so if it changes in between, compassService may be null.
+        if (MainActivity.state.getSatelliteCount()) {
+            this.compassService = new CompassSensor(this, getActivity());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return this.createView(inflater, container);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (MainActivity.state.getSatelliteCount()) {
+            this.compassService.resume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (MainActivity.state.getSatelliteCount()) {
+            this.compassService.pause();
+        }
+    }
+
+    @Override
+    public void onMagneticField(float magneticField) {
+        this.compassView.setMagneticField(magneticField);
+        try {
+            if (this.magneticFieldIcon != null) {
+                // The icon is shown only while the reading is outside 1..70
+                if (!(magneticField > 70) && !(magneticField < 1)) {
+                    this.magneticFieldIcon.setVisibility(8);
+                } else {
+                    this.magneticFieldIcon.setVisibility(0);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearCache();
+    }
+
+    public void clearCache() {
+        if (this._$_findViewCache != null) {
+            this._$_findViewCache.clear();
+        }
+    }
+
+    @Override
+    public void onHeading(float degree) {
+        // Every heading is also fed into the shared accuracy samples, not only drawn.
+        this.compassView.setHed(degree);
+        MainActivity.state.addAccuracySample(degree);
+    }
+
+    /**
+     * Static accessor used by the click listeners to reach the current view.
+     */
+    public static CompassView getCompassView(CompassFragment2 fragment) {
+        return fragment.compassView;
+    }
+}

@@ -1,0 +1,322 @@
+package com.ixranix.khaledhabbachi.gpsstatus.view.viewspeed;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+
+import com.ixranix.khaledhabbachi.gpsstatus.MainActivity;
+import com.ixranix.khaledhabbachi.gpsstatus.R;
+import com.ixranix.khaledhabbachi.gpsstatus.view.MyView;
+
+import java.util.Date;
+import java.util.Locale;
+
+public final class GpsTextViewSpeed extends MyView {
+    private Paint blackPaint;
+    private Paint bluePaint;
+    private Paint redPaint;
+    private Paint compassTextPaint = new Paint();
+    private float marginLeft;
+    private float textX;
+    private float circleX;
+    private float innerRadius;
+    private float outerRadius;
+    private float line1Y;
+    private float line2Y;
+    private float line3Y;
+    private float line4Y;
+    public String textOn;
+    private String timeGps;
+    private String bearingComp;
+    private String bearingGps;
+
+    private final void drawInfoText(Canvas canvas) {
+        // Centre alignment makes textX and marginLeft offsets from the middle of each translated
+        // column. It stays set for later frames, overriding the LEFT set in initPaints3.
+        getActiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
+        compassTextPaint.setTextAlign(Paint.Align.CENTER);
+        canvas.save();
+        // Translating to half the width places the vertical divider between the two columns. The
+        // quarter and three-quarter translations below centre each column.
+        canvas.translate(((float) 1 * getMWidth()) / (float) 2, 0.0F);
+        canvas.drawLine(0.0F, getMarg(), 0.0F, ((float) 0 + getMHeight()) - getMarg(), getRectPrincipPaint1());
+        canvas.restore();
+        canvas.save();
+        canvas.translate(((float) 1 * getMWidth()) / (float) 4, 0.0F);
+        canvas.drawText(this.getContext().getString(R.string.HeadingGps) + this.bearingGps, this.textX, this.line2Y, getActiveTextSatPaint());
+        canvas.drawText(this.getContext().getString(R.string.HeadingComp) + this.bearingComp, this.textX, this.line3Y, getActiveTextSatPaint());
+        // The accuracy is truncated to whole units.
+        canvas.drawText(this.getContext().getString(R.string.Error) + ' ' + (int) MainActivity.state.getAccuracy() + ' ' + this.getContext().getString(R.string.unit_metr), this.textX, this.line4Y, getActiveTextSatPaint());
+        canvas.restore();
+        canvas.save();
+        canvas.translate(((float) 3 * getMWidth()) / (float) 4, 0.0F);
+        canvas.drawText(this.getContext().getString(R.string.textTimeGps), this.marginLeft, this.line1Y, compassTextPaint);
+        // All three fields reuse argument 1, giving day, month and year of the current date.
+        canvas.drawText(this.getContext().getString(R.string.Date) + String.format(Locale.ENGLISH,
+                "%1$td %1$tm %1$tY", new Date()), this.marginLeft, this.line2Y, getActiveTextSatPaint());
+        canvas.drawText(this.getContext().getString(R.string.Timegps) + this.timeGps, this.marginLeft, this.line3Y, getActiveTextSatPaint());
+        // A time to first fix of -1 is shown as "_".
+        canvas.drawText(this.getContext().getString(R.string.TTFF) + ' ' + (MainActivity.state.getTimeToFirstFix() != -1 ? Integer.valueOf(MainActivity.state.getTimeToFirstFix()) : "_") + ' ' + this.getContext().getString(R.string.unit_second), this.marginLeft, this.line4Y, getActiveTextSatPaint());
+        canvas.restore();
+    }
+
+    private final void initPaints3() {
+        // Flag 1 enables anti-aliasing.
+        this.blackPaint = new Paint(1);
+        Paint paint = this.blackPaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setColor(Color.parseColor("#000000"));
+        paint = this.blackPaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setStyle(Paint.Style.FILL);
+        this.bluePaint = new Paint(1);
+        paint = this.bluePaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setColor(Color.parseColor("#FF0000FF"));
+        paint = this.bluePaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setStyle(Paint.Style.STROKE);
+        paint = this.bluePaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        // The ring stroke is three times the base paint width.
+        paint.setStrokeWidth(getPaintWidth() * (float) 3);
+        this.redPaint = new Paint(1);
+        paint = this.redPaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setColor(Color.parseColor("#FFFF0000"));
+        paint = this.redPaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setStyle(Paint.Style.FILL);
+        this.compassTextPaint = new Paint(1);
+        compassTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.textColor));
+        compassTextPaint.setStyle(Paint.Style.FILL);
+        compassTextPaint.setTextAlign(Paint.Align.LEFT);
+        this.setInactiveTextSatPaint(new Paint(1));
+        getInactiveTextSatPaint().setColor(ContextCompat.getColor(this.getContext(), R.color.inactiveTextSatColor));
+        getInactiveTextSatPaint().setStyle(Paint.Style.FILL);
+        getInactiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
+        this.setActiveTextSatPaint(new Paint(1));
+        getActiveTextSatPaint().setStyle(Paint.Style.FILL);
+        getInactiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
+        getActiveTextSatPaint().setTextAlign(Paint.Align.LEFT);
+    }
+
+    private final void updateLayout() {
+        Paint paint = getActiveTextSatPaint();
+        float width = getMWidth();
+        // Text sizes scale with the width. For a width of 1000, the sizes are 40, 50 and 30.
+        paint.setTextSize((float) 0.04 * width);
+        this.compassTextPaint.setTextSize((float) 0.05 * this.getMWidth());
+        paint = this.getInactiveTextSatPaint();
+        paint.setTextSize((float) 0.03 * this.getMWidth());
+        paint = this.redPaint;
+        if (paint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        paint.setTextSize(0.04F * this.getMWidth());
+        this.marginLeft = (float) 0.01 * this.getMWidth();
+        // Indents by half the width from getPaintWidthRp, in addition to the 1% margin.
+        this.textX = this.marginLeft + (float) 1 * this.getPaintWidthRp() / (float) 2;
+        this.circleX = (float) 0.033 * this.getMWidth();
+        this.innerRadius = (float) 1 * this.getActiveTextSatPaint().measureText("W") / (float) 2;
+        // The outer ring is slightly larger than the filled dot. For example, if "W" measures 18
+        // px, the dot radius is 9 and the ring radius is 10.
+        this.outerRadius = (float) 1 * this.getActiveTextSatPaint().measureText("W") / (float) 1.8F;
+        // Baselines are fractions of the height. For a height of 200 they fall at 44, 94, 134 and
+        // 174.
+        this.line1Y = (float) 0.22 * this.getMHeight();
+        this.line2Y = (float) 0.47 * this.getMHeight();
+        this.line3Y = (float) 0.67 * this.getMHeight();
+        this.line4Y = (float) 0.87 * this.getMHeight();
+    }
+
+    private final void getGradeText() {
+        String text;
+        Paint paint;
+        switch (this.getGrade()) {
+            case -1:
+                paint = this.redPaint;
+                if (paint == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                paint.setColor(Color.parseColor("#FF777777"));
+                text = this.getContext().getString(R.string.gpsUnusable);
+                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsUnusable)");
+                this.textOn = text;
+                break;
+            case 1:
+                paint = this.redPaint;
+                if (paint == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                paint.setColor(Color.parseColor("#FFFF0000"));
+                text = this.getContext().getString(R.string.gpsDisabled);
+                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsDisabled)");
+                this.textOn = text;
+                break;
+            case 2:
+                paint = this.redPaint;
+                if (paint == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                paint.setColor(Color.parseColor("#FFFFaa00"));
+                text = this.getContext().getString(R.string.gpsWaiting);
+                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsWaiting)");
+                this.textOn = text;
+                break;
+            case 3:
+                paint = this.redPaint;
+                if (paint == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                paint.setColor(Color.parseColor("#FF00FF00"));
+                text = this.getContext().getString(R.string.gpsFix);
+                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsFix)");
+                this.textOn = text;
+        }
+
+    }
+
+    public final void initPaints() {
+        this.updateLayout();
+    }
+
+    public final Paint getCompassTextPaint$app_release() {
+        return this.compassTextPaint;
+    }
+
+    // 1 = GPS disabled, 2 = waiting for a fix, 3 = fix with accuracy of at most 100, -1 = fix too inaccurate
+    public final int getGrade() {
+        return !MainActivity.state.isGpsEnabled() ? 1 : (!MainActivity.state.hasFix() ? 2 : (MainActivity.state.getAccuracy() <= 100 ? 3 : -1));
+    }
+
+    public final String getTextOn$app_release() {
+        // This throws if read before textOn has been set, that is, before the first draw.
+        String text = this.textOn;
+        if (text == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("textOn");
+        }
+
+        return text;
+    }
+
+    @Override
+    @SuppressLint("DrawAllocation")
+    protected void onDraw(Canvas canvas) {
+        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
+        // Must run before the status text is drawn: it sets textOn and recolours redPaint, which
+        // is used for both the status dot and the status text. getGrade only returns -1, 1, 2 or
+        // 3, so textOn is always set here.
+        this.getGradeText();
+        this.getActiveTextSatPaint().setColor(ContextCompat.getColor(this.getContext(), R.color.textColor1));
+        this.compassTextPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.textColor));
+        // Centring at line1Y minus outerRadius puts the bottom of the ring on the first text
+        // baseline.
+        canvas.drawCircle(this.circleX, this.line1Y - this.outerRadius, this.innerRadius, this.redPaint);
+        canvas.drawCircle(this.circleX, this.line1Y - this.outerRadius, this.outerRadius, this.bluePaint);
+        // drawInfoText leaves compassTextPaint centred, so it is reset to left alignment each
+        // frame before drawing "GPS : ".
+        this.compassTextPaint.setTextAlign(Paint.Align.LEFT);
+        canvas.drawText("GPS : ", this.textX + this.outerRadius + this.circleX, this.line1Y, this.compassTextPaint);
+        String statusText = "" + this.textOn;
+        // The status text starts where "GPS : " ends, measured with the same paint that drew it.
+        float statusX = this.textX + this.outerRadius + this.circleX + this.compassTextPaint.measureText("GPS : ");
+        float statusY = this.line1Y;
+        Paint statusPaint = this.redPaint;
+        if (statusPaint == null) {
+            Intrinsics.throwNpe();
+        }
+
+        canvas.drawText(statusText, statusX, statusY, statusPaint);
+      // This is the device's current clock time, formatted with the English locale so the digits
+      // do not vary by device setting.
+      timeGps=  String.format(Locale.ENGLISH, "%1$tH:%1$tM:%1$tS", new Date());
+        bearingComp=String.format(Locale.ENGLISH, "%.0f%s",
+          formatLatitude(MainActivity.state.getAzimuth()),"°");
+
+        // The GPS heading is only shown when the location has changed
+        this.bearingGps = MainActivity.state.getLastUpdate() != MainActivity.state.getPreviousUpdate() ? String.format(Locale.ENGLISH, "%.0f%s",
+            MainActivity.state.getBearing(),"°") : " - ";
+
+
+        drawInfoText(canvas);
+        // Requesting a redraw at the end of every draw keeps the view repainting continuously,
+        // which is what keeps the clock, date and headings current.
+        this.invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // Layout sizes depend on the view size, so they are recomputed on every size change; until
+        // the first change all positions and radii are zero.
+        this.initPaints();
+    }
+
+    public final void setCompassTextPaint$app_release( Paint paint) {
+        // Null paints are rejected.
+        Intrinsics.checkParameterIsNotNull(paint, "<set-?>");
+
+        this.compassTextPaint = paint;
+    }
+
+    public final void setTextOn$app_release(String text) {
+        Intrinsics.checkParameterIsNotNull(text, "<set-?>");
+
+        this.textOn = text;
+    }
+
+    public GpsTextViewSpeed(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        Intrinsics.checkParameterIsNotNull(attrs,"attrs");
+        // Paints must exist before onSizeChanged runs updateLayout, which dereferences redPaint
+        // and the text paints.
+        this.initPaints3();
+    }
+
+    public GpsTextViewSpeed(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        Intrinsics.checkParameterIsNotNull(attrs,"attrs");
+        this.initPaints3();
+    }
+
+    public GpsTextViewSpeed(Context context) {
+        super(context);
+        Intrinsics.checkParameterIsNotNull(context,"context");
+        this.initPaints3();
+    }
+}
