@@ -54,7 +54,7 @@ import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.ReceiverGps
 import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.listener.ConnectionListener
 import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.service.ReceiverConnection
 import com.ixranix.khaledhabbachi.gpsstatus.settings.PrefActivity
-import com.ixranix.khaledhabbachi.gpsstatus.settings.PrefsFragment
+import com.ixranix.khaledhabbachi.gpsstatus.settings.SettingsFragment
 import com.ixranix.khaledhabbachi.gpsstatus.view.ViewState
 import com.ixranix.khaledhabbachi.gpsstatus.view.khaledbutton.TextViewAuto
 import java.util.ArrayList
@@ -284,9 +284,9 @@ class MainActivity : FragmentActivity(),
                     satellite.angle = status.getCn0DbHz(satelliteIndex)
                     satellite.speed = status.getElevationDegrees(satelliteIndex)
                     satellite.elevation = status.getAzimuthDegrees(satelliteIndex)
-                    satellite.visible = status.hasEphemerisData(satelliteIndex)
-                    satellite.fixed = status.hasAlmanacData(satelliteIndex)
-                    satellite.used = status.usedInFix(satelliteIndex)
+                    satellite.setVisible(status.hasEphemerisData(satelliteIndex))
+                    satellite.setFixed(status.hasAlmanacData(satelliteIndex))
+                    satellite.setUsed(status.usedInFix(satelliteIndex))
                     if (status.usedInFix(satelliteIndex)) usedInFixCount++
                     satelliteIndex++
                     satellites.add(satellite)
@@ -359,9 +359,9 @@ class MainActivity : FragmentActivity(),
                     sat.angle = satellite.snr
                     sat.speed = satellite.elevation
                     sat.elevation = satellite.azimuth
-                    sat.visible = satellite.hasEphemeris()
-                    sat.fixed = satellite.hasAlmanac()
-                    sat.used = satellite.usedInFix()
+                    sat.setVisible(satellite.hasEphemeris())
+                    sat.setFixed(satellite.hasAlmanac())
+                    sat.setUsed(satellite.usedInFix())
                     if (satellite.usedInFix()) usedInFixCount++
                     satelliteIndex++
                     satellites.add(sat)
@@ -512,9 +512,9 @@ class MainActivity : FragmentActivity(),
 
         if (rightToLeft) {
             // Scrolling text starts at offset 0 for right-to-left text and at 500 otherwise.
-            TextViewAuto.offsetController.scrollOffset = 0
+            TextViewAuto.setScrollOffset(0)
         } else {
-            TextViewAuto.offsetController.scrollOffset = 500
+            TextViewAuto.setScrollOffset(500)
         }
 
     }
@@ -856,7 +856,8 @@ class MainActivity : FragmentActivity(),
                         countryCode = address.countryCode
                         // Fragment types 7 and 6 are left on screen. Any other type is replaced so
                         // it can pick up the new country code.
-                        if (MainFragment.lastType() != 7 && MainFragment.lastType() != 6) {
+                        val selection: MainFragment.Companion = MainFragment.Companion
+                        if (selection.currentView != 7 && selection.currentView != 6) {
                             showFragment()
                         }
 
@@ -1307,7 +1308,7 @@ class MainActivity : FragmentActivity(),
         // and enables the dependent setting only for right-to-left languages.
         if (key.equals("app_language", ignoreCase = true) || key.equals("Numbers_locale", ignoreCase = true)) {
             updateLocale()
-            if (PrefsFragment.hasPreference()) PrefsFragment.preference().isEnabled = rightToLeft
+            if (SettingsFragment.isCreated) SettingsFragment.checkBoxPreference.isEnabled = rightToLeft
         }
         // These settings change computed times, so the fragment is rebuilt on the next resume.
         if (key.equals("Al_Asr_Juristic_Method", ignoreCase = true) || key.equals("prayer_calculation_method", ignoreCase = true) || key.equals("time_zone", ignoreCase = true) || key.equals("auto_time_zone", ignoreCase = true) || key.equals("auto_prayer_calculation", ignoreCase = true)) {
@@ -1364,7 +1365,7 @@ class MainActivity : FragmentActivity(),
 
     }
 
-    companion object {
+    companion object state {
         var prefs: SharedPreferences? = null
         var running = false
         var fixed = false

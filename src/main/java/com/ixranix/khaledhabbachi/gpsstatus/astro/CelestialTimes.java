@@ -24,8 +24,8 @@ public final class CelestialTimes {
             cal.set(11, n);
             cal.set(12, 0);
             cal.set(13, 0);
-            double jd = Julian.Companion.toJulianDay(cal);
-            double deltaT = Julian.Companion.deltaT(jd);
+            double jd = AstroUtils.astro.toJulianDay(cal);
+            double deltaT = AstroUtils.astro.deltaT(jd);
             SunMoonPosition position = new SunMoonPosition(jd, latitude, longitude, altitude, deltaT);
             BodyPosition moonRise = position.getMoonRise();
             BodyPosition sunRise = position.getSunRise();

@@ -16,7 +16,7 @@ public final class SunMoonPosition {
      * All results are worked out once here; the getters only return the stored values.
      */
     public SunMoonPosition(double jd, double latitude, double longitude, double altitude, double deltaT) {
-        GeoPoint here = new GeoPoint(latitude, longitude, 0.d, 0, 0, 0, 60, null);
+        GeoPoint here = new GeoPoint(latitude, longitude);
         moonCoords = moonModel.getCoords(jd, deltaT);
         // The sun is evaluated at a slightly earlier Julian day than the moon, 0.005777... days,
         // which is about 8.3 minutes.
@@ -27,7 +27,7 @@ public final class SunMoonPosition {
         moonRise = moonTimes.riseSet(longitude, latitude, altitude, jd, deltaT);
         sunRise = sunTimes.riseSet(longitude, latitude, altitude, jd, deltaT);
         // Direction from this point towards Mecca
-        qibla = here.directionTo(new GeoPoint(21.42248d, 39.826203d, 0.d, 0, 0, 0, 60, null));
+        qibla = here.directionTo(new GeoPoint(21.42248d, 39.826203d));
         // Approximate illuminated fraction of the moon
         moonIllumination = (1.d + Math.cos(3.141592653589793d - elongation)) / 2.d;
     }

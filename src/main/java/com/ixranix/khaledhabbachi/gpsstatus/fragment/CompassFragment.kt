@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ixranix.khaledhabbachi.gpsstatus.MainActivity
 import com.ixranix.khaledhabbachi.gpsstatus.R
-import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.compass.CompassListener
-import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.compass.CompassSensor
+import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.orientation.CompassListener
+import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.orientation.CompassSensor
 import com.ixranix.khaledhabbachi.gpsstatus.view.viewcompass.Compass
 import java.util.HashMap
 import java.util.Locale
@@ -35,17 +35,16 @@ class CompassFragment : Fragment(), CompassListener {
         super.onCreate(savedInstanceState)
         // The sensor is created only when this check passes; onPause and onResume repeat the same
         // check before using it, and they rely on it giving the same answer here.
-        if (MainActivity.state.getSatelliteCount())
+        if (MainActivity.state.hasCompass)
             sensor = CompassSensor(this, activity!!)
 
     }
 
 
-    override fun onHeadingChanged(heading: Float) {
-        // Each heading goes to the compass view and is also stored as an accuracy sample on the
-        // shared state.
+    override fun onAzimuthChanged(heading: Float) {
+        // Each heading goes to the compass view and is also stored as the shared compass heading.
         compassView.setHed(heading)
-        MainActivity.state.addAccuracySample(heading)
+        MainActivity.state.bearingOffset = heading
     }
 
 
@@ -60,8 +59,8 @@ class CompassFragment : Fragment(), CompassListener {
 
         // Stored prefs are set once from the "settingsFile" file, in private mode (0), and are
         // kept if already present.
-        if (MainActivity.state.getPrefs() == null) {
-            MainActivity.state.setPrefs(requireContext().getSharedPreferences("settingsFile", 0))
+        if (MainActivity.state.prefs == null) {
+            MainActivity.state.prefs = requireContext().getSharedPreferences("settingsFile", 0)
         }
 
         val btToggleSattGps = rootView.findViewById<View>(R.id.btgps) as ImageView
@@ -82,7 +81,7 @@ class CompassFragment : Fragment(), CompassListener {
     }
 
 
-    override fun onMagneticFieldChanged(magneticField: Float) {
+    override fun onMagnitudeChanged(magneticField: Float) {
         // Readings within 0.7 of the last shown value are dropped, so small jitter never redraws;
         // for example, 45.0 then 45.5 is ignored, but 45.0 then 45.8 updates. The stored value
         // only moves when an update passes this check.
@@ -128,16 +127,16 @@ class CompassFragment : Fragment(), CompassListener {
 
     override fun onPause() {
         super.onPause()
-        if (MainActivity.state.getSatelliteCount())
-            sensor!!.unregister()
+        if (MainActivity.state.hasCompass)
+            sensor!!.stop()
     }
 
     override fun onResume() {
         super.onResume()
-        if (MainActivity.state.getSatelliteCount())
+        if (MainActivity.state.hasCompass)
             // The sensor is registered only while the fragment is resumed and unregistered in
             // onPause, so headings arrive only while the fragment is visible.
-            sensor!!.register()
+            sensor!!.start()
     }
 
 

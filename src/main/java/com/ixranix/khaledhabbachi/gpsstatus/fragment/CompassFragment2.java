@@ -9,14 +9,14 @@ import android.widget.ImageView;
 
 import com.ixranix.khaledhabbachi.gpsstatus.MainActivity;
 import com.ixranix.khaledhabbachi.gpsstatus.R;
-import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.compass.CompassListener;
-import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.compass.CompassSensor;
-import com.ixranix.khaledhabbachi.gpsstatus.view.viewcompass.CompassView;
+import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.orientation.CompassListener;
+import com.ixranix.khaledhabbachi.gpsstatus.serviceAndInterface.orientation.CompassSensor;
+import com.ixranix.khaledhabbachi.gpsstatus.view.viewcompass.Compass;
 
 import java.util.HashMap;
 
 public final class CompassFragment2 extends Fragment implements CompassListener {
-    private CompassView compassView;
+    private Compass compassView;
     private CompassSensor compassService;
     private View magneticFieldIcon;
     private HashMap _$_findViewCache;
@@ -31,12 +31,12 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
      */
     private View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_compass1, container, false);
-        compassView = (CompassView) view.findViewById(R.id.compassNet);
+        compassView = (Compass) view.findViewById(R.id.compassNet);
         magneticFieldIcon = view.findViewById(R.id.iv_MagneticField);
         compassView.setInvalidate(true);
         // Preferences are shared through MainActivity.state, so they are loaded only when the
         // field is still null.
-        if (MainActivity.state.getPrefsField() == null) {
+        if (MainActivity.state.getPrefs() == null) {
             MainActivity.state.setPrefs(getContext().getSharedPreferences("settingsFile", 0));
         }
         final ImageView btDegree = (ImageView) view.findViewById(R.id.btDegree);
@@ -45,9 +45,8 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
         btDegree.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // Toggles between 1 and 0 based on the value read back; it writes with
-                // setTargetSpeed but reads with getFetchTypeCountry.
-                MainActivity.state.setTargetSpeed(MainActivity.state.getFetchTypeCountry() == 0 ? 1 : 0);
+                // Toggles the speed units between 0 (metric) and 1 (imperial).
+                MainActivity.state.setSpeedUnits(MainActivity.state.getSpeedUnits() == 0 ? 1 : 0);
                 getCompassView(CompassFragment2.this).invalidate();
             }
         });
@@ -75,7 +74,7 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
         super.onCreate(savedInstanceState);
         // The sensor exists only when this flag is true at creation; onResume and onPause check
         // the same flag again, so if it changes in between, compassService may be null.
-        if (MainActivity.state.getSatelliteCount()) {
+        if (MainActivity.state.getHasCompass()) {
             this.compassService = new CompassSensor(this, getActivity());
         }
     }
@@ -88,21 +87,21 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
     @Override
     public void onResume() {
         super.onResume();
-        if (MainActivity.state.getSatelliteCount()) {
-            this.compassService.resume();
+        if (MainActivity.state.getHasCompass()) {
+            this.compassService.start();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (MainActivity.state.getSatelliteCount()) {
-            this.compassService.pause();
+        if (MainActivity.state.getHasCompass()) {
+            this.compassService.stop();
         }
     }
 
     @Override
-    public void onMagneticField(float magneticField) {
+    public void onMagnitudeChanged(float magneticField) {
         this.compassView.setMagneticField(magneticField);
         try {
             if (this.magneticFieldIcon != null) {
@@ -130,16 +129,16 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
     }
 
     @Override
-    public void onHeading(float degree) {
-        // Every heading is also fed into the shared accuracy samples, not only drawn.
+    public void onAzimuthChanged(float degree) {
+        // Every heading is also stored as the shared compass heading, not only drawn.
         this.compassView.setHed(degree);
-        MainActivity.state.addAccuracySample(degree);
+        MainActivity.state.setBearingOffset(degree);
     }
 
     /**
      * Static accessor used by the click listeners to reach the current view.
      */
-    public static CompassView getCompassView(CompassFragment2 fragment) {
+    public static Compass getCompassView(CompassFragment2 fragment) {
         return fragment.compassView;
     }
 }

@@ -3,8 +3,8 @@ package com.ixranix.khaledhabbachi.gpsstatus.fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Main screen: tapping one of the small views shows the matching fragment in fr1.
  * The last selected view is remembered in the "settingsFile" preferences.
  */
-public final class MainFragment extends i {
+public final class MainFragment extends Fragment {
 
     /**
      * Holds the static accessors for currentView, so the selection can be read or set without an
@@ -56,24 +56,24 @@ public final class MainFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         Compass compass = (Compass) view.findViewById(R.id.compasspetit);
         compass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The number is written under "onview" in r(), and a(Bundle) maps it back to a
-                // fragment on the next creation.
+                // The number is written under "onview" in onPause(), and onCreate maps it back to
+                // a fragment on the next creation.
                 currentView = 1;
-                s fm = l().a();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 // The fragment is created on first use and reused after that, so switching back
                 // shows the same instance and not a new one.
                 if (compassFragment == null) compassFragment = new CompassFragment();
                 // Replacing fr1 drops whichever fragment was shown before; the transaction has no
-                // effect until fm.b() commits it.
-                fm.a(R.id.fr1, compassFragment);
-                fm.b();
+                // effect until fm.commit() commits it.
+                fm.replace(R.id.fr1, compassFragment);
+                fm.commit();
             }
         });
         ImageView gpsstatus = (ImageView) view.findViewById(R.id.gpsstatuspetit);
@@ -81,10 +81,10 @@ public final class MainFragment extends i {
             @Override
             public void onClick(View v) {
                 currentView = 2;
-                s fm = l().a();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 if (gpsStatusFragment == null) gpsStatusFragment = new GpsStatusFragment();
-                fm.a(R.id.fr1, gpsStatusFragment);
-                fm.b();
+                fm.replace(R.id.fr1, gpsStatusFragment);
+                fm.commit();
             }
         });
         gpsSpeedView = (GpsSpeedView) view.findViewById(R.id.gpsspeedpetit);
@@ -93,10 +93,10 @@ public final class MainFragment extends i {
             @Override
             public void onClick(View v) {
                 currentView = 3;
-                s fm = l().a();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 if (speedFragment == null) speedFragment = new GpsSpeedFragment();
-                fm.a(R.id.fr1, speedFragment);
-                fm.b();
+                fm.replace(R.id.fr1, speedFragment);
+                fm.commit();
             }
         });
         LinearLayout map = (LinearLayout) view.findViewById(R.id.map);
@@ -104,12 +104,12 @@ public final class MainFragment extends i {
             @Override
             public void onClick(View v) {
                 // Numbers 4 and 5 are never assigned here; any value other than 2, 3, 6 and 7
-                // falls back to the compass in a(Bundle).
+                // falls back to the compass in onCreate.
                 currentView = 6;
-                s fm = l().a();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 if (mapFragment == null) mapFragment = new CompassFragment2();
-                fm.a(R.id.fr1, mapFragment);
-                fm.b();
+                fm.replace(R.id.fr1, mapFragment);
+                fm.commit();
             }
         });
         ViewMoonPhase weather = (ViewMoonPhase) view.findViewById(R.id.btnweather);
@@ -117,28 +117,28 @@ public final class MainFragment extends i {
             @Override
             public void onClick(View v) {
                 currentView = 7;
-                s fm = l().a();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 if (weatherFragment == null) weatherFragment = new SalatTimeFragment();
-                fm.a(R.id.fr1, weatherFragment);
-                fm.b();
+                fm.replace(R.id.fr1, weatherFragment);
+                fm.commit();
             }
         });
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The shared prefs object is set only once, by whichever fragment gets here first; later
         // calls keep that object.
-        if (MainActivity.state.getPrefs() == null) MainActivity.state.setPrefs(i().getSharedPreferences("settingsFile", Context.MODE_PRIVATE));
+        if (MainActivity.state.getPrefs() == null) MainActivity.state.setPrefs(getActivity().getSharedPreferences("settingsFile", Context.MODE_PRIVATE));
         // Defaults to 1 (the compass) when nothing has been stored, for example on the first run.
-        currentView = i().getSharedPreferences("settingsFile", Context.MODE_PRIVATE).getInt("onview", 1);
+        currentView = getActivity().getSharedPreferences("settingsFile", Context.MODE_PRIVATE).getInt("onview", 1);
         //select last view
-        s fm = l().a();
+        FragmentTransaction fm = getChildFragmentManager().beginTransaction();
         // Same mapping as the click listeners: 2 status, 3 speed, 6 CompassFragment2, 7
         // SalatTimeFragment, and anything else the compass.
-        i fragment;
+        Fragment fragment;
         if (currentView == 6) {
             if (mapFragment == null) mapFragment = new CompassFragment2();
             fragment = mapFragment;
@@ -159,15 +159,15 @@ public final class MainFragment extends i {
         }
         // This restores the last view when the fragment is created, before any of the small views
         // has been tapped.
-        fm.a(R.id.fr1, fragment);
-        fm.b();
+        fm.replace(R.id.fr1, fragment);
+        fm.commit();
     }
 
     private HashMap viewCache;
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -176,11 +176,11 @@ public final class MainFragment extends i {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         // The selection is saved only here, so a change made through Companion.setCurrentView is
-        // kept only if r() runs afterwards.
-        SharedPreferences.Editor editor = i().getSharedPreferences("settingsFile", Context.MODE_PRIVATE).edit();
+        // kept only if onPause() runs afterwards.
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("settingsFile", Context.MODE_PRIVATE).edit();
         editor.putInt("onview", currentView);
         // apply() writes in the background, so a read straight after it returns the new value but
         // the write to disk can still be pending.

@@ -62,7 +62,7 @@ class SalatTimeFragment : Fragment() {
 
         // With no valid fix, none of the view fields are set. updateDisplay uses them with !!, so
         // it must only run inside this branch.
-        if (MainActivity.state.latitude != MainActivity.state.invalidCoordinate) {
+        if (MainActivity.state.latitude != MainActivity.state.defaultCoord) {
 
             moonPhaseView = v.findViewById(R.id.iv_moon_phase) as ViewMoonPhase
             sunriseView = v.findViewById(R.id.tv_sunrise) as TextView
@@ -114,7 +114,7 @@ class SalatTimeFragment : Fragment() {
             val declination = String.format(Locale.ENGLISH, "%.1f%s",
                     CelestialTimes().magneticDeclination(MainActivity.state.latitude, MainActivity.state.longitude, MainActivity.state.altitude),
                     requireContext().getString(R.string.unit_degree))
-            val error = String.format(Locale.ENGLISH, "%d %s", MainActivity.state.accuracy.toInt(), requireContext().getString(
+            val error = String.format(Locale.ENGLISH, "%d %s", MainActivity.state.averageAccuracy.toInt(), requireContext().getString(
                     R.string.unit_metr))
 
             tvLatitude.text = formatLatitude(MainActivity.state.latitude)
@@ -124,7 +124,7 @@ class SalatTimeFragment : Fragment() {
                     R.string.unit_metr))
             tvAltitude.text = altitude
 
-            tvSatellites.text = MainActivity.state.satellitesUsed.toString() + "/" + MainActivity.state.satellitesInView
+            tvSatellites.text = MainActivity.state.satelliteCount.toString() + "/" + MainActivity.state.bandIndex
             tvError.text = error
             tvDeclination.text = declination
         }
@@ -170,8 +170,8 @@ class SalatTimeFragment : Fragment() {
 
         // moon phase for the location
         val sunMoonPosition = SunMoonPosition(djd, MainActivity.state.latitude, MainActivity.state.longitude, MainActivity.state.altitude, deltaT)
-        val phase = sunMoonPosition.visibleFraction
-        moonPhaseView!!.moonPhase = phase
+        val phase = sunMoonPosition.moonIllumination
+        moonPhaseView!!.setMoonPhase(phase)
 
         gregorianDateView!!.text = dateText
 

@@ -33,32 +33,31 @@ public final class GeocodeAddressIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Locale locale = Locale.getDefault();
-        // When the satellites flag is set, the Arabic locale is used instead of the device
-        // default.
-        if(MainActivity.state.getSatellites())locale=new Locale("ar");
+        // In a right-to-left layout, the Arabic locale is used instead of the device default.
+        if(MainActivity.state.getRightToLeft())locale=new Locale("ar");
         Geocoder geocoder = new Geocoder(this, locale);
         String errorMessage = "";
 
         List<Address> addresses = null;
 
         assert intent != null;
-        String type = MainActivity.state.getFetchTypeLocation();
+        String type = MainActivity.state.getFetchTypeExtra();
         // The request kind is an int extra whose key is the fetch-type string; a missing extra
         // reads as 0 and matches neither branch unless one of the two codes is 0.
         int t=intent.getIntExtra(type,0);
-        if(t==MainActivity.state.getTargetSpeed()) {
-            String name = intent.getStringExtra(MainActivity.state.getTypeNone());
+        if(t==MainActivity.state.getFetchTypeLocation()) {
+            String name = intent.getStringExtra(MainActivity.state.getNameExtra());
             try {
                 addresses = geocoder.getFromLocationName(name,
                         1);
             } catch (IOException e) {
                 errorMessage = "Service not available";
             }
-        }else if(t==MainActivity.state.getBearingOffset()) {
+        }else if(t==MainActivity.state.getFetchTypeAddress()) {
             // Missing coordinates default to 0, which is a valid point, so no
             // IllegalArgumentException is raised for them.
-            double latitude = intent.getDoubleExtra(MainActivity.state.isRightToLeft(), 0);
-            double longitude = intent.getDoubleExtra(MainActivity.state.hasCompass(), 0);
+            double latitude = intent.getDoubleExtra(MainActivity.state.getLatitudeExtra(), 0);
+            double longitude = intent.getDoubleExtra(MainActivity.state.getLongitudeExtra(), 0);
             try {
                 addresses = geocoder.getFromLocation(latitude, longitude,
                         1);
@@ -72,14 +71,14 @@ public final class GeocodeAddressIntentService extends IntentService {
         }
         // The receiver is read after the lookup finishes; if the intent carries none,
         // deliverResult has nothing to send to.
-        resultReceiver = intent.getParcelableExtra(MainActivity.state.getMagneticField());
+        resultReceiver = intent.getParcelableExtra(MainActivity.state.getReceiverAction());
         if ( addresses == null || addresses.size()==0) {
             // An I/O or argument error message is kept; "Not Found" is only used when the lookup
             // ran cleanly but found nothing.
             if (errorMessage.isEmpty()) {
                 errorMessage = "Not Found";
             }
-            deliverResult(MainActivity.state.getAverageAccuracy(), errorMessage,null);
+            deliverResult(MainActivity.state.getFetchTypeCountry(), errorMessage,null);
         } else {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<>();
@@ -89,7 +88,7 @@ public final class GeocodeAddressIntentService extends IntentService {
                 addressFragments.add(address.getAddressLine(i));
             }
 
-            deliverResult(MainActivity.state.getBandIndex(),TextUtils.join(System.getProperty("line.separator"),
+            deliverResult(MainActivity.state.getTypeNone(),TextUtils.join(System.getProperty("line.separator"),
                     addressFragments),address);
 
         }
@@ -97,8 +96,8 @@ public final class GeocodeAddressIntentService extends IntentService {
     private void deliverResult(int resultCode, String message,Address address) {
         Bundle bundle = new Bundle();
         // On failure the address is null, so receivers must check it before using it.
-        bundle.putParcelable(MainActivity.state.isReady(),address);
-        bundle.putString(MainActivity.state.getBearing(), message);
+        bundle.putParcelable(MainActivity.state.getResultAddressKey(),address);
+        bundle.putString(MainActivity.state.getResultDataKey(), message);
         resultReceiver.send(resultCode, bundle);
     }
 }

@@ -36,8 +36,8 @@ class SettingsFragment : PreferenceFragment() {
         addPreferencesFromResource(R.xml.preference)
 
         checkBoxPreference = findPreference("Numbers_locale") as CheckBoxPreference
-        // Enabled only while MainActivity.state.satellites is true.
-        checkBoxPreference.isEnabled = MainActivity.state.satellites
+        // Enabled only while the layout is right-to-left (Arabic and Persian).
+        checkBoxPreference.isEnabled = MainActivity.state.rightToLeft
 
         val listPreference = findPreference("app_language")
         bindSummaryListener(listPreference)

@@ -1,8 +1,8 @@
 package com.ixranix.khaledhabbachi.gpsstatus.view;
 
 /**
- * A plain holder of per-item display state. There is no validation, and index, visible and fixed
- * can be set but have no getters here.
+ * A plain holder of per-item display state. There is no validation, and visible and fixed can be
+ * set but have no getters here.
  */
 public final class ViewState {
 
@@ -25,6 +25,10 @@ public final class ViewState {
 
     public final void setIndex(int i) {
         this.index = i;
+    }
+
+    public final int getIndex() {
+        return this.index;
     }
 
     public final void setAngle(float f) {

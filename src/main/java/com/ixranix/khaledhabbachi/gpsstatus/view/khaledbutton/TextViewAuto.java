@@ -69,7 +69,7 @@ public final class TextViewAuto extends MyView {
                         +"  * 201–235: Beidou";
 
         // To scroll the text at the first time
-        if (scrollOffset == 0 && !MainActivity.state.getSatellites ())
+        if (scrollOffset == 0 && !MainActivity.state.getRightToLeft ())
         {
             // The width may still be 0 at construction, so onSizeChanged repeats this check once
             // the real size is known.
@@ -160,7 +160,7 @@ public final class TextViewAuto extends MyView {
         // Only a zero offset is replaced here, so a resize leaves a scroll already in progress
         // untouched.
         if (scrollOffset == 0)
-            scrollOffset = MainActivity.state.getSatellites () ? 0 : getMWidth();
+            scrollOffset = MainActivity.state.getRightToLeft () ? 0 : getMWidth();
 
         // Text size is 5% of the larger side, so a 1080 x 1920 view gets 96 px text.
         compassTextPaint.setTextSize((float)Math.max(getMWidth(), getMHeight()) * 0.05F);

@@ -60,10 +60,10 @@ class ViewLocality : MyView {
         if (mWidth < mHeight) {
             // In portrait the canvas is turned a quarter turn about the centre so the text runs
             // along the long side, and the shorter side then sets the text size.
-            canvas.rotate((if (MainActivity.state.isRotationFlipped() && Build.VERSION.SDK_INT >= 17) 90 else -90).toFloat(), pX, pY)
+            canvas.rotate((if (MainActivity.state.rightToLeft && Build.VERSION.SDK_INT >= 17) 90 else -90).toFloat(), px.toFloat(), py.toFloat())
             d = mWidth
         }
-        var txt = MainActivity.state.getLocality()
+        var txt = MainActivity.state.address
         // Normalize Arabic commas so the locality splits into its parts
         txt = txt.replace("\u060c ", ", ")
         paint.textSize = d / 2.5f
@@ -79,21 +79,21 @@ class ViewLocality : MyView {
             if (index >= s.size)
                 index = 0
             val strText = s[index]
-            canvas.drawText(strText, pX, pY + w / 2, paint)
+            canvas.drawText(strText, px.toFloat(), (py + w / 2).toFloat(), paint)
             // The index advances on every redraw, not only on the five-second toggle, so any
             // invalidate from elsewhere also moves to the next part.
             index++
         }
 
         paint.textSize = d / 5f
-        if (MainActivity.state.getLastUpdate() > 0L && !isText) {
+        if (MainActivity.state.lastUpdate > 0L && !isText) {
             paint.color = ContextCompat.getColor(context, R.color.textColor)
             val lastUpdate = context.getString(R.string.Last_updated)
             val lastUpdateMsg = context.getString(R.string.pref_lastUpdate_summary)
-            val lastUpdateValue = String.format(lastUpdateMsg, MainActivity.state.getLastUpdate())
+            val lastUpdateValue = String.format(lastUpdateMsg, MainActivity.state.lastUpdate)
 
             val lastUpdateText = "$lastUpdate $lastUpdateValue"
-            canvas.drawText(lastUpdateText, pX, pY + 4 * w, paint)
+            canvas.drawText(lastUpdateText, px.toFloat(), (py + 4 * w).toFloat(), paint)
         }
         // Restores green because the last-updated line recolours the shared paint and the locality
         // text on the next draw expects green.

@@ -129,7 +129,7 @@ public final class GpsStatusView extends MyView {
                 - getActiveTextSatPaint ().measureText("Y")*5);
 
         int viewYsum = 0;
-        for (ViewState viewState:MainActivity.state.isFixed())
+        for (ViewState viewState:MainActivity.state.getSatellites())
         {
             if(viewState.getAngle() > 0)
             {
@@ -140,7 +140,7 @@ public final class GpsStatusView extends MyView {
         if (viewYsum < 11 ||getMetrics().densityDpi<=120)
             viewYsum=11;
         int newSat = 0;
-        for (ViewState viewState:MainActivity.state.isFixed()) {
+        for (ViewState viewState:MainActivity.state.getSatellites()) {
             if ( viewState.getAngle() > 0) {
 
                 // Satellites beyond viewYsum are skipped, so no bar is drawn past the last column.

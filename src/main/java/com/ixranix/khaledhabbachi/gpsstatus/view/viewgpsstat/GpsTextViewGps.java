@@ -95,16 +95,15 @@ public final class GpsTextViewGps extends MyView {
 
     canvas.save();
     canvas.translate(getMWidth() * 1 / 4, 0);
-    canvas.drawText(getContext().getString(R.string.Satellites) + MainActivity.state.getDefaultCoord() + "/"
-                            + MainActivity.state.getLatitude(), textX, row2Y,
+    canvas.drawText(getContext().getString(R.string.Satellites) + MainActivity.state.getSatelliteCount() + "/"
+                            + MainActivity.state.getBandIndex(), textX, row2Y,
                     getActiveTextSatPaint());
     // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale is.
     Locale locale = Locale.ENGLISH;
     Object[] os = {
-            MainActivity.state.getAddress()
+            MainActivity.state.getMagneticField()
     };
-    // "%.2f" needs getAddress() to return a Float, Double or BigDecimal; any other type throws
-    // IllegalFormatConversionException.
+    // The declination is a Float, as "%.2f" needs.
     String declination = String.format(locale, "%.2f°",
         Arrays.copyOf(os, os.length));
 
@@ -114,7 +113,7 @@ public final class GpsTextViewGps extends MyView {
     // The cast truncates toward zero, so 12.9 is shown as 12. getGrade compares this same value
     // against 100.
     canvas.drawText(getContext().getString(R.string.Error) + " "
-                            + (int) MainActivity.state.getLongitude() + " " + getContext()
+                            + (int) MainActivity.state.getAverageAccuracy() + " " + getContext()
                     .getString(R.string.unit_metr), textX, row4Y,
                     getActiveTextSatPaint());
     canvas.restore();
@@ -125,14 +124,14 @@ public final class GpsTextViewGps extends MyView {
     canvas.drawText(getContext().getString(R.string.Location), locationX,
         row1Y, compassTextPaint);
     canvas.drawText(getContext().getString(R.string.Latitude)
-            + formatLatitude(MainActivity.state.getCurrentLatitude()), locationX, row2Y,
+            + formatLatitude(MainActivity.state.getLatitude()), locationX, row2Y,
         getActiveTextSatPaint());
     canvas.drawText(getContext().getString(R.string.Longitude)
-            + formatLongitude(MainActivity.state.getCurrentLongitude()), locationX, row3Y,
+            + formatLongitude(MainActivity.state.getLongitude()), locationX, row3Y,
         getActiveTextSatPaint());
     canvas.drawText(
             getContext().getString(R.string.Altitude)
-                    + " " + (int) MainActivity.state.startLocationUpdates() + " " + getContext()
+                    + " " + (int) MainActivity.state.getAltitude() + " " + getContext()
                     .getString(R.string.unit_metr), locationX, row4Y,
         getActiveTextSatPaint());
     canvas.restore();
@@ -257,10 +256,10 @@ public final class GpsTextViewGps extends MyView {
   public final int getGrade() {
     // The checks run in order: disabled, then no fix, then the error limit. An error of exactly
     // 100 still grades 3.
-    if (!MainActivity.state.isGpsEnabled())
+    if (!MainActivity.state.getRunning())
       return 1;
     else
-      return !MainActivity.state.hasFix()?2:(MainActivity.state.getLongitude() <= 100)?3:-1;
+      return !MainActivity.state.getFixed()?2:(MainActivity.state.getAverageAccuracy() <= 100)?3:-1;
   }
 
 

@@ -54,7 +54,7 @@ public final class GpsSpeedView extends MyView {
     textSize = Math.min(getMHeight(), getMWidth()) * 0.9f;
 
     speedPaint.setStyle(Paint.Style.FILL);
-    String speed = String.valueOf(MainActivity.state.getAnimatedSpeed());
+    String speed = String.valueOf(MainActivity.state.getTargetSpeed());
     // shrink the text until it fits the view width
     while (true) {
       speedPaint.setTextSize(textSize);
@@ -73,15 +73,15 @@ public final class GpsSpeedView extends MyView {
     float x;
     // Decides which bottom corner gets the unit label. The label is inset by one digit width from
     // that edge.
-    if (MainActivity.state.getSatellites()) {
+    if (MainActivity.state.getRightToLeft()) {
       unitPaint.setTextAlign(Paint.Align.LEFT);
       // A value of 0 selects metric; any other value selects imperial.
-      text = MainActivity.state.getFetchTypeCountry() == 0 ? getContext().getString(R.string.unitMetricSpeed) :
+      text = MainActivity.state.getSpeedUnits() == 0 ? getContext().getString(R.string.unitMetricSpeed) :
              getContext().getString(R.string.unitImperialSpeed);
       x = unitPaint.measureText("8");
     } else {
       unitPaint.setTextAlign(Paint.Align.RIGHT);
-      text = MainActivity.state.getFetchTypeCountry() == 0 ? getContext().getString(R.string.unitMetricSpeed) :
+      text = MainActivity.state.getSpeedUnits() == 0 ? getContext().getString(R.string.unitMetricSpeed) :
              getContext().getString(R.string.unitImperialSpeed);
       x = getMWidth() - unitPaint.measureText("8");
     }

@@ -52,7 +52,7 @@ public final class GpsTextViewSpeed extends MyView {
         canvas.drawText(this.getContext().getString(R.string.HeadingGps) + this.bearingGps, this.textX, this.line2Y, getActiveTextSatPaint());
         canvas.drawText(this.getContext().getString(R.string.HeadingComp) + this.bearingComp, this.textX, this.line3Y, getActiveTextSatPaint());
         // The accuracy is truncated to whole units.
-        canvas.drawText(this.getContext().getString(R.string.Error) + ' ' + (int) MainActivity.state.getAccuracy() + ' ' + this.getContext().getString(R.string.unit_metr), this.textX, this.line4Y, getActiveTextSatPaint());
+        canvas.drawText(this.getContext().getString(R.string.Error) + ' ' + (int) MainActivity.state.getAverageAccuracy() + ' ' + this.getContext().getString(R.string.unit_metr), this.textX, this.line4Y, getActiveTextSatPaint());
         canvas.restore();
         canvas.save();
         canvas.translate(((float) 3 * getMWidth()) / (float) 4, 0.0F);
@@ -62,7 +62,7 @@ public final class GpsTextViewSpeed extends MyView {
                 "%1$td %1$tm %1$tY", new Date()), this.marginLeft, this.line2Y, getActiveTextSatPaint());
         canvas.drawText(this.getContext().getString(R.string.Timegps) + this.timeGps, this.marginLeft, this.line3Y, getActiveTextSatPaint());
         // A time to first fix of -1 is shown as "_".
-        canvas.drawText(this.getContext().getString(R.string.TTFF) + ' ' + (MainActivity.state.getTimeToFirstFix() != -1 ? Integer.valueOf(MainActivity.state.getTimeToFirstFix()) : "_") + ' ' + this.getContext().getString(R.string.unit_second), this.marginLeft, this.line4Y, getActiveTextSatPaint());
+        canvas.drawText(this.getContext().getString(R.string.TTFF) + ' ' + (MainActivity.state.getAnimatedSpeed() != -1 ? Integer.valueOf(MainActivity.state.getAnimatedSpeed()) : "_") + ' ' + this.getContext().getString(R.string.unit_second), this.marginLeft, this.line4Y, getActiveTextSatPaint());
         canvas.restore();
     }
 
@@ -219,7 +219,7 @@ public final class GpsTextViewSpeed extends MyView {
 
     // 1 = GPS disabled, 2 = waiting for a fix, 3 = fix with accuracy of at most 100, -1 = fix too inaccurate
     public final int getGrade() {
-        return !MainActivity.state.isGpsEnabled() ? 1 : (!MainActivity.state.hasFix() ? 2 : (MainActivity.state.getAccuracy() <= 100 ? 3 : -1));
+        return !MainActivity.state.getRunning() ? 1 : (!MainActivity.state.getFixed() ? 2 : (MainActivity.state.getAverageAccuracy() <= 100 ? 3 : -1));
     }
 
     public final String getTextOn$app_release() {
@@ -264,10 +264,10 @@ public final class GpsTextViewSpeed extends MyView {
       // do not vary by device setting.
       timeGps=  String.format(Locale.ENGLISH, "%1$tH:%1$tM:%1$tS", new Date());
         bearingComp=String.format(Locale.ENGLISH, "%.0f%s",
-          formatLatitude(MainActivity.state.getAzimuth()),"°");
+          MainActivity.state.getBearingOffset(),"°");
 
-        // The GPS heading is only shown when the location has changed
-        this.bearingGps = MainActivity.state.getLastUpdate() != MainActivity.state.getPreviousUpdate() ? String.format(Locale.ENGLISH, "%.0f%s",
+        // The GPS heading is only shown while the fix is current
+        this.bearingGps = MainActivity.state.getFixed() ? String.format(Locale.ENGLISH, "%.0f%s",
             MainActivity.state.getBearing(),"°") : " - ";
 
 

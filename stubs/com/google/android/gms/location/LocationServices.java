@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' LocationServices (com.google.android.gms is not served by
+// any registry here).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}
