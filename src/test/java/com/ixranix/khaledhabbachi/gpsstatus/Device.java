@@ -24,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.awt.image.BufferedImage;
@@ -125,7 +126,7 @@ final class Device {
         ImageIO.write(image, "png", file);
     }
 
-    /** The texts a view draws, in order. */
+    /** The texts a view draws, in order, with its circles and lines by colour. */
     static List<String> drawnText(View view) {
         final List<String> texts = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
@@ -133,6 +134,16 @@ final class Device {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);
+            }
+
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                texts.add("circle " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                texts.add("line " + Integer.toHexString(paint.getColor()));
             }
         };
         view.draw(canvas);
@@ -147,6 +158,13 @@ final class Device {
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tap(((ViewGroup) root).getChildAt(i), text);
         }
+    }
+
+    /** One reading of a sensor of the given type. */
+    static void sense(int type, float x, float y, float z) {
+        Sensor sensor = sensorManager().getDefaultSensor(type);
+        shadowOf(sensorManager()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(1).build());
     }
 
     static View content(Activity activity) {
