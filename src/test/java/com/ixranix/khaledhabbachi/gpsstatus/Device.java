@@ -40,24 +40,24 @@ import javax.imageio.ImageIO;
  * The device the app starts on in Robolectric: GPS, network location, a compass and location
  * permission; fixes are fed through the platform LocationManager.
  */
-final class Device {
+public final class Device {
     private Device() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static LocationManager locationManager() {
+    public static LocationManager locationManager() {
         return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    static SensorManager sensorManager() {
+    public static SensorManager sensorManager() {
         return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** Readies the device; without a compass the sensors and the feature are left out. */
-    static void prepare(boolean compass) {
+    public static void prepare(boolean compass) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         PackageManager pm = app().getPackageManager();
@@ -74,7 +74,7 @@ final class Device {
     }
 
     /** Starts MainActivity as the launcher does. */
-    static ActivityController<MainActivity> launch(Intent intent) {
+    public static ActivityController<MainActivity> launch(Intent intent) {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app(), MainActivity.class.getName());
@@ -84,12 +84,12 @@ final class Device {
         return controller;
     }
 
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         return launch(null);
     }
 
     /** Feeds one GPS fix; a negative speed leaves the fix without one. */
-    static Location fix(double latitude, double longitude, float speed, float accuracy) {
+    public static Location fix(double latitude, double longitude, float speed, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -103,16 +103,16 @@ final class Device {
         return location;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Draws the view into a PNG file. */
-    static void screenshot(View view, File file) throws IOException {
+    public static void screenshot(View view, File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -127,7 +127,7 @@ final class Device {
     }
 
     /** The texts a view draws, in order, with its circles and lines by colour. */
-    static List<String> drawnText(View view) {
+    public static List<String> drawnText(View view) {
         final List<String> texts = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888)) {
@@ -151,7 +151,7 @@ final class Device {
     }
 
     /** Taps the control labelled text, as a person would. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             root.performClick();
             idle();
@@ -161,13 +161,13 @@ final class Device {
     }
 
     /** One reading of a sensor of the given type. */
-    static void sense(int type, float x, float y, float z) {
+    public static void sense(int type, float x, float y, float z) {
         Sensor sensor = sensorManager().getDefaultSensor(type);
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(1).build());
     }
 
-    static View content(Activity activity) {
+    public static View content(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 }
