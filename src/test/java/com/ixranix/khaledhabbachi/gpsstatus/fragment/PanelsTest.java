@@ -3,9 +3,11 @@ package com.ixranix.khaledhabbachi.gpsstatus.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.location.GnssStatus;
 import android.widget.TextView;
 
 import com.ixranix.khaledhabbachi.gpsstatus.Device;
@@ -93,12 +95,17 @@ public class PanelsTest {
     public void sunAndMoonPanelShowsTheDayAndPagesBackSevenDaysAtMost() throws Exception {
         MainActivity activity = start().get();
         Device.fix(36.753, 3.0601, -1, 5);
+        shadowOf(Device.locationManager()).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 3, 30, 40, 50, true, true, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 30, 40, 90, true, true, false, false, 0, false, 0)
+                .build());
+        Device.idle();
         SalatTimeFragment panel = (SalatTimeFragment) show(activity, R.id.btnweather);
         assertDay(panel, 0);
         assertEquals("36°45'10\" N", text(panel, R.id.tvLatitude));
         assertEquals("3°3'36\" E", text(panel, R.id.tvLongitude));
         assertEquals("120 m", text(panel, R.id.tvAltitude));
-        assertEquals("0/0", text(panel, R.id.tvSatellites));
+        assertEquals("1/2", text(panel, R.id.tvSatellites));
         assertEquals("5 m", text(panel, R.id.tvError));
         assertTrue(text(panel, R.id.tvDeclination).endsWith("°"));
         panel.getView().findViewById(R.id.ivNext).performClick();
