@@ -260,6 +260,8 @@ class MainActivity : FragmentActivity(),
             override fun onFirstFix(ttffMillis: Int) {
                 running = true
                 fixed = true
+                // Whole seconds, as the GpsStatus listener stores them.
+                animatedSpeed = ttffMillis / 1000
             }
 
             override fun onSatelliteStatusChanged(status: GnssStatus) {

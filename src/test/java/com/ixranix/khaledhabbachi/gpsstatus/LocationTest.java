@@ -205,6 +205,9 @@ public class LocationTest {
         assertTrue(info.contains("TTFF : _ s"));
         MainActivity.state.setFixed(false);
         assertTrue(Device.drawnText(text).contains("Course :  - "));
+        shadowOf(Device.locationManager()).simulateGnssStatusFirstFix(2500);
+        Device.idle();
+        assertTrue(Device.drawnText(text).contains("TTFF : 2 s"));
 
         activity.onContextItemSelected(new RoboMenuItem(R.id.speedUnits));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

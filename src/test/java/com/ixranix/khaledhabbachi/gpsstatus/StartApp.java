@@ -1,5 +1,9 @@
 package com.ixranix.khaledhabbachi.gpsstatus;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +27,10 @@ public class StartApp {
     public void start() throws Exception {
         Device.prepare(true);
         MainActivity activity = Device.launch().get();
-        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-            System.out.println("dialog: " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " (dismissed)");
+            dialog.dismiss();
         }
         String lat = System.getProperty("lat");
         String lon = System.getProperty("lon");
