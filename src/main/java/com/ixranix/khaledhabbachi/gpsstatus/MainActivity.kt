@@ -811,6 +811,7 @@ class MainActivity : FragmentActivity(),
         transaction.replace(R.id.id_Fragment, netSpeedFragment!!)
 
         transaction.commit()
+        compassShown = false
 
 
     }
@@ -822,6 +823,7 @@ class MainActivity : FragmentActivity(),
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.id_Fragment, statusFragment!!)
         transaction.commit()
+        compassShown = false
     }
 
 
@@ -1041,7 +1043,7 @@ class MainActivity : FragmentActivity(),
         updateLocale()
         setContentView(R.layout.activity_main)
         val packageManager = packageManager
-        hasGps = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)
+        hasGps = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
         hasNetwork = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)
         hasCompass = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
         // Coordinates are saved as Float, so a restored value keeps only about 7 significant
@@ -1077,7 +1079,7 @@ class MainActivity : FragmentActivity(),
                 }
             }
         } else {
-            // Devices without location hardware get the prompt only on a fresh start, not after
+            // Devices without a GPS receiver get the prompt only on a fresh start, not after
             // recreation.
             if (bundle == null)
                 showNoLocationDialog()
@@ -1139,6 +1141,9 @@ class MainActivity : FragmentActivity(),
         editor.apply()
         // stop listening for preference changes
         prefs!!.unregisterOnSharedPreferenceChangeListener(this)
+        // drop the queued address lookup and speed steps, which would run for this dead activity
+        handler.removeCallbacks(connectionChecker)
+        handler.removeCallbacks(speedTicker)
 
         super.onDestroy()
 
@@ -1275,7 +1280,7 @@ class MainActivity : FragmentActivity(),
         }
         when {
             // GPS wins when both providers exist. The network-only branch below runs only on
-            // devices without the location feature.
+            // devices without a GPS receiver.
             hasGps -> startLocating()
             hasNetwork ->
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -84,9 +84,9 @@ class SalatTimeFragment : Fragment() {
             // The base day is taken once when the view is built; paging forward or back only adds
             // dayOffset to it.
             julianDay = AstroUtils.astro.toJulianDay(GregorianCalendar(TimeZone.getTimeZone("UTC")))
-            // The offset is whole hours in integer division, so a zone like +5:30 is shown as +5.
+            // The offset is in hours with its fraction, so a zone like +5:30 gives 5.5.
             // It is taken once, for the current instant, and reused for every day offset.
-            timezoneOffset = (TimeZone.getDefault().getOffset(Date().time) / (60 * 60 * 1000)).toFloat()
+            timezoneOffset = TimeZone.getDefault().getOffset(Date().time) / (60 * 60 * 1000f)
 
             // This must run after the views, name arrays, julianDay and timezoneOffset are set,
             // since it reads all of them.

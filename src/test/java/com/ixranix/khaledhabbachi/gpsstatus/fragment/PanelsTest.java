@@ -74,18 +74,23 @@ public class PanelsTest {
         return (String) format.invoke(fragment, hours);
     }
 
-    // the panel against the astro results of the place for the day at offset days from today
-    private static void assertDay(SalatTimeFragment panel, int offset) throws Exception {
+    // the panel's times against the astro results of the place in the zone, offset days from today
+    private static void assertTimes(SalatTimeFragment panel, int offset, float zone) throws Exception {
         double jd = AstroUtils.astro.toJulianDay(new GregorianCalendar(TimeZone.getTimeZone("UTC"))) + offset;
         double[] sun = new double[3];
-        new SunTimes().computeTimes(sun, jd, 36.753, 3.0601, 1f);
-        double[] moon = new MoonTimes().computeTimes(jd, 36.753, 3.0601, 1f, 25, 1010, 120, true);
+        new SunTimes().computeTimes(sun, jd, 36.753, 3.0601, zone);
+        double[] moon = new MoonTimes().computeTimes(jd, 36.753, 3.0601, zone, 25, 1010, 120, true);
         assertEquals(formatTime(panel, sun[0]), text(panel, R.id.tv_the_meridian));
         assertEquals(formatTime(panel, sun[1]), text(panel, R.id.tv_sunrise));
         assertEquals(formatTime(panel, sun[2]), text(panel, R.id.tv_sunset));
         assertEquals(formatTime(panel, moon[0]), text(panel, R.id.tv_moonrise));
         assertEquals(formatTime(panel, moon[1]), text(panel, R.id.tv_moon_phase));
         assertEquals(formatTime(panel, moon[2]), text(panel, R.id.tv_moonset));
+    }
+
+    // the panel against the astro results of the place for the day at offset days from today
+    private static void assertDay(SalatTimeFragment panel, int offset) throws Exception {
+        assertTimes(panel, offset, 1f);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, offset);
         assertEquals(String.format(Locale.ENGLISH, "%1$tA %1$td %1$tB %1$tY", day), text(panel, R.id.tv_gregorian_calendar));
@@ -112,6 +117,14 @@ public class PanelsTest {
         assertDay(panel, 1);
         for (int i = 0; i < 10; i++) panel.getView().findViewById(R.id.ivPrevious).performClick();
         assertDay(panel, -7);
+    }
+
+    @Test
+    public void timesKeepTheHalfHourOfTheZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        MainActivity activity = start().get();
+        Device.fix(36.753, 3.0601, -1, 5);
+        assertTimes((SalatTimeFragment) show(activity, R.id.btnweather), 0, 5.5f);
     }
 
     @Test

@@ -678,7 +678,7 @@ public final class MainViewModel
 						previousInfo.placeName,
 						placeDistance,
 						previousInfo.placeAddress),
-					1)));
+					0)));
 
 		MutableStateStream gnssFlow;
 		Object previousGnss;

@@ -46,6 +46,12 @@ class ViewLocality : MyView {
         initPaints()
     }
 
+    // The view goes with its activity, so the queued toggle goes too.
+    override fun onDetachedFromWindow() {
+        handler.removeCallbacks(blinkTask)
+        super.onDetachedFromWindow()
+    }
+
     private fun initPaints() {
         val typeface = Typeface.createFromAsset(context.assets, "fonts/arab.ttf")
         paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -237,7 +237,6 @@ public final class GpsStatusView extends MyView {
         super.onDraw(canvas);
         canvas.save();
         this.drawSatellites(canvas);
-        // This second save is not matched by a restore within this method.
         canvas.save();
         canvas.translate(this.getPX(), (float)this.getMHeight()
                 - getActiveTextSatPaint ().measureText("Y")*5);
@@ -251,6 +250,7 @@ public final class GpsStatusView extends MyView {
 
             canvas.drawLine(f, 0.0F, endX, 0.0F, linePaint);
         }
+        canvas.restore();
 
         // Only in text mode does the view redraw continuously.
         if (isText()) {
