@@ -101,13 +101,13 @@ class MainActivity : FragmentActivity(),
                 speedAnimating = false
                 return
             }
-            // targetSpeed is the value on screen. It moves one unit towards speed: a negative gap
+            // shownSpeed is the value on screen. It moves one unit towards speed: a negative gap
             // means it is below speed, so it goes up.
-            targetSpeed += if (animDiff < 0) 1 else -1
+            shownSpeed += if (animDiff < 0) 1 else -1
             handler.postDelayed(this, animDelay.toLong())
             // The gap is recomputed after the next tick is posted. The tick that sees 0 ends the
             // chain and clears speedAnimating.
-            animDiff = targetSpeed - speed
+            animDiff = shownSpeed - speed
         }
     }
 
@@ -158,7 +158,7 @@ class MainActivity : FragmentActivity(),
     private var keepScreenOn = false
 
     // set when the address lookup failed, cleared once the connection is back
-    private var calibrating = false
+    private var addressLookupFailed = false
 
     private var speed = 0
     private lateinit var config: Configuration
@@ -261,7 +261,7 @@ class MainActivity : FragmentActivity(),
                 running = true
                 fixed = true
                 // Whole seconds, as the GpsStatus listener stores them.
-                animatedSpeed = ttffMillis / 1000
+                timeToFirstFix = ttffMillis / 1000
             }
 
             override fun onSatelliteStatusChanged(status: GnssStatus) {
@@ -279,13 +279,11 @@ class MainActivity : FragmentActivity(),
 
                 while (satelliteIndex < count) {
                     val satellite = ViewState()
-                    // ViewState fields are reused under other names: count holds the satellite id,
-                    // angle the signal level, speed the elevation and elevation the azimuth.
-                    satellite.count =status.getSvid(satelliteIndex)
-                    satellite.index = status.getConstellationType(satelliteIndex)
-                    satellite.angle = status.getCn0DbHz(satelliteIndex)
-                    satellite.speed = status.getElevationDegrees(satelliteIndex)
-                    satellite.elevation = status.getAzimuthDegrees(satelliteIndex)
+                    satellite.svid =status.getSvid(satelliteIndex)
+                    satellite.constellation = status.getConstellationType(satelliteIndex)
+                    satellite.snr = status.getCn0DbHz(satelliteIndex)
+                    satellite.elevation = status.getElevationDegrees(satelliteIndex)
+                    satellite.azimuth = status.getAzimuthDegrees(satelliteIndex)
                     satellite.setVisible(status.hasEphemerisData(satelliteIndex))
                     satellite.setFixed(status.hasAlmanacData(satelliteIndex))
                     satellite.setUsed(status.usedInFix(satelliteIndex))
@@ -294,10 +292,8 @@ class MainActivity : FragmentActivity(),
                     satellites.add(satellite)
 
                 }
-                // bandIndex ends up equal to the number of satellites reported, and satelliteCount
-                // to those used in the fix.
-                bandIndex = satelliteIndex
-                satelliteCount = usedInFixCount
+                satellitesInView = satelliteIndex
+                satellitesUsed = usedInFixCount
             }
 
             override fun onStarted() {
@@ -328,7 +324,7 @@ class MainActivity : FragmentActivity(),
                 val ss = status.satellites
                 // timeToFirstFix is in milliseconds. Integer division stores whole seconds, so
                 // 2500 ms becomes 2.
-                animatedSpeed = status.timeToFirstFix / 1000
+                timeToFirstFix = status.timeToFirstFix / 1000
                 when (event) {
                     GpsStatus.GPS_EVENT_STARTED -> {
                         running = true
@@ -356,11 +352,11 @@ class MainActivity : FragmentActivity(),
                 satellites.clear()
                 for (satellite in ss) {
                     val sat = ViewState()
-                    sat.count = satellite.prn
+                    sat.svid = satellite.prn
 
-                    sat.angle = satellite.snr
-                    sat.speed = satellite.elevation
-                    sat.elevation = satellite.azimuth
+                    sat.snr = satellite.snr
+                    sat.elevation = satellite.elevation
+                    sat.azimuth = satellite.azimuth
                     sat.setVisible(satellite.hasEphemeris())
                     sat.setFixed(satellite.hasAlmanac())
                     sat.setUsed(satellite.usedInFix())
@@ -369,8 +365,8 @@ class MainActivity : FragmentActivity(),
                     satellites.add(sat)
 
                 }
-                bandIndex = satelliteIndex
-                satelliteCount = usedInFixCount
+                satellitesInView = satelliteIndex
+                satellitesUsed = usedInFixCount
             }
         }
         locationManager!!.addGpsStatusListener(gpsListener)
@@ -743,7 +739,7 @@ class MainActivity : FragmentActivity(),
         if (connected) {
 
             startGeocodeService()
-            if (calibrating) calibrating = false
+            if (addressLookupFailed) addressLookupFailed = false
         }
 
     }
@@ -831,11 +827,10 @@ class MainActivity : FragmentActivity(),
     inner class AddressResultReceiver(handler: Handler?) : ResultReceiver(handler) {
 
         /**
-         * typeNone (0) is the success code. Any other result schedules a retry instead of reading
-         * an address.
+         * Any result other than successResult schedules a retry instead of reading an address.
          */
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-            if (resultCode == typeNone) {
+            if (resultCode == successResult) {
 
                 val address: Address? = resultData.getParcelable(resultAddressKey)
                 runOnUiThread {
@@ -884,7 +879,7 @@ class MainActivity : FragmentActivity(),
 
             } else {
                 runOnUiThread {
-                    calibrating = true
+                    addressLookupFailed = true
                     // After a failed lookup, try again in 100 s. connectionChecker starts the
                     // service only if a network connection exists then.
                     handler.postDelayed(connectionChecker, 100000)
@@ -1163,7 +1158,7 @@ class MainActivity : FragmentActivity(),
             // the gap against the latest speed on each step.
             if (!speedAnimating) {
 
-                animDiff = targetSpeed - speed
+                animDiff = shownSpeed - speed
                 if (animDiff != 0) {
                     // Spread one full sweep over about one second: a gap of 20 units gives 1001 /
                     // 20 = 50 ms per step, so 20 steps take about 1 s. A gap above 1001 gives a
@@ -1387,7 +1382,7 @@ class MainActivity : FragmentActivity(),
         var longitude = defaultCoord
             private set
         // time to first fix in seconds, -1 while unknown
-        var animatedSpeed = -1
+        var timeToFirstFix = -1
         var altitude = 0.0
             private set
         var address: String = ""
@@ -1395,13 +1390,13 @@ class MainActivity : FragmentActivity(),
         var lastUpdate = -1L
         val satellites = ArrayList<ViewState>()
         // number of satellites used in the fix
-        var satelliteCount = 0
+        var satellitesUsed = 0
         // number of satellites reported
-        var bandIndex = 0
+        var satellitesInView = 0
         var averageAccuracy = 0.0f
             private set
-        var targetSpeed = 0
-        var bearingOffset = 0f
+        var shownSpeed = 0
+        var compassHeading = 0f
         var magneticField = 0f
             private set
         var bearing = 0f
@@ -1412,9 +1407,9 @@ class MainActivity : FragmentActivity(),
         var hasCompass = false
             private set
         // internal config
-        val typeNone = 0
+        val successResult = 0
         val fetchTypeLocation = 1
-        val fetchTypeCountry = 1
+        val failureResult = 1
         val fetchTypeAddress = 2
         private val packagePrefix = "com.example.gpsstatus"
         val receiverAction = "$packagePrefix.RECEIVER"

@@ -50,7 +50,7 @@ public class CompassTest {
     public void headingFromTheSensorsTurnsTheDial() {
         MainActivity activity = startWithoutHints();
         headEast(5);
-        assertEquals(90, MainActivity.state.getBearingOffset(), 0.5);
+        assertEquals(90, MainActivity.state.getCompassHeading(), 0.5);
         assertTrue(Device.drawnText(activity.findViewById(R.id.compassView)).contains("90°"));
     }
 

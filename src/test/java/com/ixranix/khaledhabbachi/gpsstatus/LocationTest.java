@@ -117,15 +117,15 @@ public class LocationTest {
         Device.idle();
         assertEquals(2, MainActivity.state.getSatellites().size());
         ViewState first = MainActivity.state.getSatellites().get(0);
-        assertEquals(12, first.getCount());
-        assertEquals(GnssStatus.CONSTELLATION_GPS, first.getIndex());
-        assertEquals(42, first.getAngle(), 1e-6);
-        assertEquals(60, first.getSpeed(), 1e-6);
-        assertEquals(90, first.getElevation(), 1e-6);
+        assertEquals(12, first.getSvid());
+        assertEquals(GnssStatus.CONSTELLATION_GPS, first.getConstellation());
+        assertEquals(42, first.getSnr(), 1e-6);
+        assertEquals(60, first.getElevation(), 1e-6);
+        assertEquals(90, first.getAzimuth(), 1e-6);
         assertTrue(first.isUsed());
         assertFalse(MainActivity.state.getSatellites().get(1).isUsed());
-        assertEquals(1, MainActivity.state.getSatelliteCount());
-        assertEquals(2, MainActivity.state.getBandIndex());
+        assertEquals(1, MainActivity.state.getSatellitesUsed());
+        assertEquals(2, MainActivity.state.getSatellitesInView());
         assertTrue(MainActivity.state.getRunning());
         assertFalse(MainActivity.state.getFixed());
 
@@ -192,12 +192,12 @@ public class LocationTest {
         MainActivity activity = Device.launch().get();
         Device.fix(36.75, 3.06, 10, 5);
         Device.idleFor(3000);
-        assertEquals(36, MainActivity.state.getTargetSpeed());
+        assertEquals(36, MainActivity.state.getShownSpeed());
         View speedPanel = panel(activity, R.id.gpsspeedpetit);
         List<String> speed = Device.drawnText(speedPanel.findViewById(R.id.gpsSpeedView));
         assertTrue(speed.contains("36") && speed.contains("km/h"));
         GpsTextViewSpeed text = (GpsTextViewSpeed) ((android.view.ViewGroup) speedPanel).getChildAt(1);
-        MainActivity.state.setBearingOffset(271.6f);
+        MainActivity.state.setCompassHeading(271.6f);
         MainActivity.state.setFixed(true);
         List<String> info = Device.drawnText(text);
         assertTrue(info.contains("Compass : 272°"));
@@ -216,7 +216,7 @@ public class LocationTest {
         assertEquals(1, MainActivity.state.getSpeedUnits());
         Device.fix(36.75, 3.06, 10, 5);
         Device.idleFor(3000);
-        assertEquals(22, MainActivity.state.getTargetSpeed());
+        assertEquals(22, MainActivity.state.getShownSpeed());
         Device.tap(Device.content(activity), "Speed");
         GpsSpeedView net = activity.findViewById(R.id.gpsSpeedViewNet);
         List<String> netSpeed = Device.drawnText(net);

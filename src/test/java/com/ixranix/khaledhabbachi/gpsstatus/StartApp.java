@@ -44,9 +44,9 @@ public class StartApp {
         System.out.println("screen: " + png.getAbsolutePath());
         System.out.println("position: " + MainActivity.state.getLatitude() + ", " + MainActivity.state.getLongitude()
                 + "  altitude " + MainActivity.state.getAltitude() + " m");
-        System.out.println("satellites: " + MainActivity.state.getSatelliteCount() + " used / "
-                + MainActivity.state.getBandIndex() + " in view");
-        System.out.println("speed: " + MainActivity.state.getTargetSpeed()
+        System.out.println("satellites: " + MainActivity.state.getSatellitesUsed() + " used / "
+                + MainActivity.state.getSatellitesInView() + " in view");
+        System.out.println("speed: " + MainActivity.state.getShownSpeed()
                 + (MainActivity.state.getSpeedUnits() == 0 ? " km/h" : " mph"));
         System.out.println("address: " + MainActivity.state.getAddress());
     }

@@ -44,7 +44,7 @@ class CompassFragment : Fragment(), CompassListener {
     override fun onAzimuthChanged(heading: Float) {
         // Each heading goes to the compass view and is also stored as the shared compass heading.
         compassView.setHed(heading)
-        MainActivity.state.bearingOffset = heading
+        MainActivity.state.compassHeading = heading
     }
 
 

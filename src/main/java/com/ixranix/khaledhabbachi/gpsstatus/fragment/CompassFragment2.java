@@ -132,7 +132,7 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
     public void onAzimuthChanged(float degree) {
         // Every heading is also stored as the shared compass heading, not only drawn.
         this.compassView.setHed(degree);
-        MainActivity.state.setBearingOffset(degree);
+        MainActivity.state.setCompassHeading(degree);
     }
 
     /**

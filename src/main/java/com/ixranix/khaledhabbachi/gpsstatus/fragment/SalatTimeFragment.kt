@@ -124,7 +124,7 @@ class SalatTimeFragment : Fragment() {
                     R.string.unit_metr))
             tvAltitude.text = altitude
 
-            tvSatellites.text = MainActivity.state.satelliteCount.toString() + "/" + MainActivity.state.bandIndex
+            tvSatellites.text = MainActivity.state.satellitesUsed.toString() + "/" + MainActivity.state.satellitesInView
             tvError.text = error
             tvDeclination.text = declination
         }

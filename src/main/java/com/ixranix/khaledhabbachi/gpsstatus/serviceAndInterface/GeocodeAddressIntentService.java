@@ -78,7 +78,7 @@ public final class GeocodeAddressIntentService extends IntentService {
             if (errorMessage.isEmpty()) {
                 errorMessage = "Not Found";
             }
-            deliverResult(MainActivity.state.getFetchTypeCountry(), errorMessage,null);
+            deliverResult(MainActivity.state.getFailureResult(), errorMessage,null);
         } else {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<>();
@@ -88,7 +88,7 @@ public final class GeocodeAddressIntentService extends IntentService {
                 addressFragments.add(address.getAddressLine(i));
             }
 
-            deliverResult(MainActivity.state.getTypeNone(),TextUtils.join(System.getProperty("line.separator"),
+            deliverResult(MainActivity.state.getSuccessResult(),TextUtils.join(System.getProperty("line.separator"),
                     addressFragments),address);
 
         }

@@ -1,46 +1,46 @@
 package com.ixranix.khaledhabbachi.gpsstatus.view;
 
 /**
- * A plain holder of per-item display state. There is no validation, and visible and fixed can be
+ * A plain holder of one satellite's display state. There is no validation, and visible and fixed can be
  * set but have no getters here.
  */
 public final class ViewState {
 
-    private int count;
-    private int index;
-    private float speed;
-    private float angle;
+    private int svid;
+    private int constellation;
+    private float elevation;
+    private float snr;
     private boolean used;
     private boolean visible;
     private boolean fixed;
-    private float elevation;
+    private float azimuth;
 
-    public final void setCount(int i) {
-        this.count = i;
+    public final void setSvid(int i) {
+        this.svid = i;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getSvid() {
+        return this.svid;
     }
 
-    public final void setIndex(int i) {
-        this.index = i;
+    public final void setConstellation(int i) {
+        this.constellation = i;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getConstellation() {
+        return this.constellation;
     }
 
-    public final void setAngle(float f) {
-        this.angle = f;
-    }
-
-    public final void setSpeed(float f) {
-        this.speed = f;
+    public final void setSnr(float f) {
+        this.snr = f;
     }
 
     public final void setElevation(float f) {
         this.elevation = f;
+    }
+
+    public final void setAzimuth(float f) {
+        this.azimuth = f;
     }
 
 
@@ -57,16 +57,16 @@ public final class ViewState {
         this.visible = b;
     }
 
-    public final float getAngle() {
-        return this.angle;
-    }
-
-    public final float getSpeed() {
-        return this.speed;
+    public final float getSnr() {
+        return this.snr;
     }
 
     public final float getElevation() {
         return this.elevation;
+    }
+
+    public final float getAzimuth() {
+        return this.azimuth;
     }
 
     public final boolean isUsed() {

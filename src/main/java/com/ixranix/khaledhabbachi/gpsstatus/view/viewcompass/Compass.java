@@ -180,8 +180,8 @@ public final class Compass extends MyView {
     }
 
     private boolean shown(ViewState satellite) {
-        if (satellite.getIndex() == GnssStatus.CONSTELLATION_GPS) return showGps;
-        if (satellite.getIndex() == GnssStatus.CONSTELLATION_GLONASS) return showGlonass;
+        if (satellite.getConstellation() == GnssStatus.CONSTELLATION_GPS) return showGps;
+        if (satellite.getConstellation() == GnssStatus.CONSTELLATION_GLONASS) return showGlonass;
         return showOutre;
     }
 
@@ -217,13 +217,12 @@ public final class Compass extends MyView {
         }
         for (ViewState satellite : MainActivity.state.getSatellites()) {
             if (!shown(satellite)) continue;
-            // elevation holds the azimuth and speed the elevation
-            float[] p = skyPoint(satellite.getElevation(), satellite.getSpeed());
-            markPaint.setColor(colorForValue(satellite.getAngle()));
+            float[] p = skyPoint(satellite.getAzimuth(), satellite.getElevation());
+            markPaint.setColor(colorForValue(satellite.getSnr()));
             markPaint.setStyle(satellite.isUsed() ? Paint.Style.FILL : Paint.Style.STROKE);
             canvas.drawCircle(p[0], p[1], radius * 0.06f, markPaint);
             markPaint.setStyle(Paint.Style.FILL);
-            canvas.drawText(String.valueOf(satellite.getCount()), p[0], p[1] - radius * 0.08f, markPaint);
+            canvas.drawText(String.valueOf(satellite.getSvid()), p[0], p[1] - radius * 0.08f, markPaint);
         }
         if (showMoon) {
             drawPath(canvas, sunPath, Color.YELLOW);

@@ -22,7 +22,7 @@ import com.ixranix.khaledhabbachi.gpsstatus.view.MyView;
 import com.ixranix.khaledhabbachi.gpsstatus.view.ViewState;
 
 /**
- * Draws a bar chart of satellites, one bar per entry whose angle is positive, with bar height
+ * Draws a bar chart of satellites, one bar per entry whose signal is positive, with bar height
  * scaled to that value.
  */
 public final class GpsStatusView extends MyView {
@@ -131,7 +131,7 @@ public final class GpsStatusView extends MyView {
         int viewYsum = 0;
         for (ViewState viewState:MainActivity.state.getSatellites())
         {
-            if(viewState.getAngle() > 0)
+            if(viewState.getSnr() > 0)
             {
                 viewYsum++;
             }
@@ -141,7 +141,7 @@ public final class GpsStatusView extends MyView {
             viewYsum=11;
         int newSat = 0;
         for (ViewState viewState:MainActivity.state.getSatellites()) {
-            if ( viewState.getAngle() > 0) {
+            if ( viewState.getSnr() > 0) {
 
                 // Satellites beyond viewYsum are skipped, so no bar is drawn past the last column.
                 if (newSat < viewYsum) {
@@ -153,12 +153,12 @@ public final class GpsStatusView extends MyView {
                     float widthSat = k *0.85F;
                     float marginXSat = barStartX * 0.7F;
                     float barDistance = k * (float) newSat;
-                    getActiveTextSatPaint ().setColor(colorForValue(viewState.getAngle()));
+                    getActiveTextSatPaint ().setColor(colorForValue(viewState.getSnr()));
                     // The value is halved with integer division before scaling, so a value of 45
                     // and a value of 44 both step 22 units up.
                     float barAngle = (-(float) getMHeight () -
                             getActiveTextSatPaint().measureText("Y")*3.5f)/60
-                            *((int)viewState.getAngle()/2);
+                            *((int)viewState.getSnr()/2);
 
                     RectF rectF = new RectF(
                             marginXSat + barDistance
@@ -177,21 +177,21 @@ public final class GpsStatusView extends MyView {
                     // Alternate the label rows so neighbouring labels do not overlap
                     if(newSat % 2 ==0)
                     {
-                        canvas.drawText("" + viewState.getCount()
+                        canvas.drawText("" + viewState.getSvid()
                                 , marginXSat + barDistance + widthSat / 2
                                 , getActiveTextSatPaint ().measureText("Y") * 2
                                 , (viewState.isUsed ()
                                         ? getActiveTextSatPaint ()
                                         :getInactiveTextSatPaint()));
                     }else{
-                    canvas.drawText("" + viewState.getCount()
+                    canvas.drawText("" + viewState.getSvid()
                             , marginXSat + barDistance + widthSat /2
                             , getActiveTextSatPaint ().measureText("Y") * 3.5f
                             , (viewState.isUsed ()
                                     ? getActiveTextSatPaint ()
                                     :getInactiveTextSatPaint()));}
 
-                    canvas.drawText("" + viewState.getAngle()
+                    canvas.drawText("" + viewState.getSnr()
                             , marginXSat + barDistance + widthSat /2
                             , barAngle - getActiveTextSatPaint().measureText("Y")
                             , (viewState.isUsed () ? getActiveTextSatPaint () :

@@ -95,8 +95,8 @@ public final class GpsTextViewGps extends MyView {
 
     canvas.save();
     canvas.translate(getMWidth() * 1 / 4, 0);
-    canvas.drawText(getContext().getString(R.string.Satellites) + MainActivity.state.getSatelliteCount() + "/"
-                            + MainActivity.state.getBandIndex(), textX, row2Y,
+    canvas.drawText(getContext().getString(R.string.Satellites) + MainActivity.state.getSatellitesUsed() + "/"
+                            + MainActivity.state.getSatellitesInView(), textX, row2Y,
                     getActiveTextSatPaint());
     // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale is.
     Locale locale = Locale.ENGLISH;

@@ -54,7 +54,7 @@ public final class GpsSpeedView extends MyView {
     textSize = Math.min(getMHeight(), getMWidth()) * 0.9f;
 
     speedPaint.setStyle(Paint.Style.FILL);
-    String speed = String.valueOf(MainActivity.state.getTargetSpeed());
+    String speed = String.valueOf(MainActivity.state.getShownSpeed());
     // shrink the text until it fits the view width
     while (true) {
       speedPaint.setTextSize(textSize);

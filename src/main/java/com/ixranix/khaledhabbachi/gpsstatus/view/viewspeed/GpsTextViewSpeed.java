@@ -62,7 +62,7 @@ public final class GpsTextViewSpeed extends MyView {
                 "%1$td %1$tm %1$tY", new Date()), this.marginLeft, this.line2Y, getActiveTextSatPaint());
         canvas.drawText(this.getContext().getString(R.string.Timegps) + this.timeGps, this.marginLeft, this.line3Y, getActiveTextSatPaint());
         // A time to first fix of -1 is shown as "_".
-        canvas.drawText(this.getContext().getString(R.string.TTFF) + ' ' + (MainActivity.state.getAnimatedSpeed() != -1 ? Integer.valueOf(MainActivity.state.getAnimatedSpeed()) : "_") + ' ' + this.getContext().getString(R.string.unit_second), this.marginLeft, this.line4Y, getActiveTextSatPaint());
+        canvas.drawText(this.getContext().getString(R.string.TTFF) + ' ' + (MainActivity.state.getTimeToFirstFix() != -1 ? Integer.valueOf(MainActivity.state.getTimeToFirstFix()) : "_") + ' ' + this.getContext().getString(R.string.unit_second), this.marginLeft, this.line4Y, getActiveTextSatPaint());
         canvas.restore();
     }
 
@@ -264,7 +264,7 @@ public final class GpsTextViewSpeed extends MyView {
       // do not vary by device setting.
       timeGps=  String.format(Locale.ENGLISH, "%1$tH:%1$tM:%1$tS", new Date());
         bearingComp=String.format(Locale.ENGLISH, "%.0f%s",
-          MainActivity.state.getBearingOffset(),"°");
+          MainActivity.state.getCompassHeading(),"°");
 
         // The GPS heading is only shown while the fix is current
         this.bearingGps = MainActivity.state.getFixed() ? String.format(Locale.ENGLISH, "%.0f%s",
