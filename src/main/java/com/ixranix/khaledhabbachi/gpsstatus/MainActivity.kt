@@ -22,7 +22,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.os.ResultReceiver
 import android.preference.PreferenceManager
 import android.provider.Settings
@@ -454,7 +453,7 @@ class MainActivity : FragmentActivity(),
         }
         when (appLanguageId) {
             "0" -> locale = getSystemLocale(numbersLocale)
-            "1" -> locale = if (Build.VERSION.SDK_INT > 23) {
+            "1" -> locale = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Locale("ar")
             } else {
                 Locale("ar", "", numbersLocale)
@@ -464,7 +463,7 @@ class MainActivity : FragmentActivity(),
             "2" -> locale = Locale.GERMANY
             "3" -> locale = Locale.ENGLISH
             "4" -> locale = Locale("es")
-            "5" -> locale = if (Build.VERSION.SDK_INT > 23) {
+            "5" -> locale = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Locale("fa")
             } else {
                 Locale("fa", "", numbersLocale)
@@ -532,8 +531,7 @@ class MainActivity : FragmentActivity(),
                 if (loc.hasAltitude()) {
                     altitude = loc.altitude
                 }
-                val cv = CelestialTimes()
-                magneticField = cv.magneticDeclination(latitude, longitude, altitude)
+                magneticField = CelestialTimes().magneticDeclination(latitude, longitude, altitude)
                 showFragment()
 
                 if (address.isEmpty()) {
@@ -562,14 +560,14 @@ class MainActivity : FragmentActivity(),
     private fun getSystemLocale(lang: String): Locale {
 
         var locale: Locale
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = Resources.getSystem().configuration.locales.get(0)
         } else {
             @Suppress("DEPRECATION")
             locale = Resources.getSystem().configuration.locale
         }
         if (locale.toString().startsWith("ar")) {
-            locale = if (Build.VERSION.SDK_INT > 23) {
+            locale = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Locale("ar")
             } else {
                 // Below API 24, the system's Arabic locale is replaced by one carrying the numbers
@@ -637,7 +635,7 @@ class MainActivity : FragmentActivity(),
     private fun showAgpsDialog() {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 101)
             }
         } else {
@@ -659,7 +657,7 @@ class MainActivity : FragmentActivity(),
     }
 
     private fun hideSystemUi() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             this.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         } else {
             // On API 16 and above, the status bar is hidden through the decor view; older versions
@@ -739,7 +737,7 @@ class MainActivity : FragmentActivity(),
         if (connected) {
 
             startGeocodeService()
-            if (addressLookupFailed) addressLookupFailed = false
+            addressLookupFailed = false
         }
 
     }
@@ -787,10 +785,10 @@ class MainActivity : FragmentActivity(),
             compassShown = false
         } else {
             fragmentMode = 3
-            val compassShadow = CompassFragment2()
+            val mapFragment = CompassFragment2()
 
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.id_Fragment, compassShadow)
+            transaction.replace(R.id.id_Fragment, mapFragment)
 
             transaction.commit()
             compassShown = true
@@ -905,7 +903,7 @@ class MainActivity : FragmentActivity(),
         val intent = Intent(this, GeocodeAddressIntentService::class.java)
         // The receiver travels inside the Intent, so the service can report back to this
         // activity's AddressResultReceiver.
-        intent.putExtra(receiverAction, addressReceiver as Parcelable?)
+        intent.putExtra(receiverAction, addressReceiver)
         intent.putExtra(fetchTypeExtra, fetchTypeAddress)
 
         intent.putExtra(latitudeExtra,  latitude)
@@ -1011,9 +1009,9 @@ class MainActivity : FragmentActivity(),
             R.id.speedUnits -> {
                 val layoutInflaterAndroid = layoutInflater
                 val dialogView = layoutInflaterAndroid.inflate(R.layout.alert_dialog_choi_unit, null)
-                val radioGroup = dialogView.findViewById<View>(R.id.radioGroupUnits) as RadioGroup
-                val metric = dialogView.findViewById<View>(R.id.radioButtonMetric) as RadioButton
-                val british = dialogView.findViewById<View>(R.id.radioButtonImperial) as RadioButton
+                val radioGroup = dialogView.findViewById<RadioGroup>(R.id.radioGroupUnits)
+                val metric = dialogView.findViewById<RadioButton>(R.id.radioButtonMetric)
+                val british = dialogView.findViewById<RadioButton>(R.id.radioButtonImperial)
                 // Any unit other than 0 is shown as imperial.
                 if (speedUnits == 0) {
                     metric.isChecked = true
@@ -1032,12 +1030,10 @@ class MainActivity : FragmentActivity(),
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val actionBar = actionBar
         actionBar!!.hide()
         initPreferences()
         updateLocale()
         setContentView(R.layout.activity_main)
-        val packageManager = packageManager
         hasGps = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
         hasNetwork = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)
         hasCompass = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
@@ -1062,7 +1058,7 @@ class MainActivity : FragmentActivity(),
 
         if (hasGps) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 101)
                 }
             }
@@ -1110,7 +1106,6 @@ class MainActivity : FragmentActivity(),
         progressLayout = findViewById(R.id.layout_progressBar)
         // Invite links are handled only on a fresh start, so a rotation does not reopen the route.
         if (bundle == null) {
-            val intent = intent
             if (AppInviteReferral.hasReferral(intent))
                 handleIntent(intent)
         }
@@ -1179,8 +1174,7 @@ class MainActivity : FragmentActivity(),
             altitude = location.altitude
         }
 
-        val cv = CelestialTimes()
-        magneticField = cv.magneticDeclination(latitude, longitude, altitude)
+        magneticField = CelestialTimes().magneticDeclination(latitude, longitude, altitude)
         // Store the fix time used by the satellite callbacks' 10 s freshness check.
         fixTime = location.time
         if (location.hasAccuracy()) {
@@ -1279,7 +1273,7 @@ class MainActivity : FragmentActivity(),
             hasGps -> startLocating()
             hasNetwork ->
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 101)
                     }
                 } else {

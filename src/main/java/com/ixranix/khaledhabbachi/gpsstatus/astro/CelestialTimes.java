@@ -2,6 +2,7 @@ package com.ixranix.khaledhabbachi.gpsstatus.astro;
 
 import android.hardware.GeomagneticField;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -19,11 +20,10 @@ public final class CelestialTimes {
         // One sample for every hour of the current day
         int n = 0;
         while (n <= 23) {
-            // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; the date and time
-            // zone come from the device clock.
-            cal.set(11, n);
-            cal.set(12, 0);
-            cal.set(13, 0);
+            // The date and time zone come from the device clock.
+            cal.set(Calendar.HOUR_OF_DAY, n);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
             double jd = AstroUtils.astro.toJulianDay(cal);
             double deltaT = AstroUtils.astro.deltaT(jd);
             SunMoonPosition position = new SunMoonPosition(jd, latitude, longitude, altitude, deltaT);

@@ -29,7 +29,7 @@ public final class SunMoonPosition {
         // Direction from this point towards Mecca
         qibla = here.directionTo(new GeoPoint(21.42248d, 39.826203d));
         // Approximate illuminated fraction of the moon
-        moonIllumination = (1.d + Math.cos(3.141592653589793d - elongation)) / 2.d;
+        moonIllumination = (1.d + Math.cos(Math.PI - elongation)) / 2.d;
     }
 
     public final BodyPosition getSunRise() {

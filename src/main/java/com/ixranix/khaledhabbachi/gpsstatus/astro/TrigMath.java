@@ -21,7 +21,7 @@ public final class TrigMath {
         }
         if (x < 0.d) {
             // For x < 0 the result is shifted by pi so it lands in (pi/2, pi] or (-pi, -pi/2).
-            return y < 0.d ? -(3.141592653589793d - atan(y / x)) : 3.141592653589793d - atan((-y) / x);
+            return y < 0.d ? -(Math.PI - atan(y / x)) : Math.PI - atan((-y) / x);
         }
         return y < 0.d ? -1.5707963267948966d : 1.5707963267948966d;
     }

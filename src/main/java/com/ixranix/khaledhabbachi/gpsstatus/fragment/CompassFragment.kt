@@ -1,5 +1,6 @@
 package com.ixranix.khaledhabbachi.gpsstatus.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -18,7 +19,7 @@ import java.util.Locale
 class CompassFragment : Fragment(), CompassListener {
 
     lateinit var compassView: Compass
-    private var lastMagneticField: Float = 0.toFloat()
+    private var lastMagneticField: Float = 0f
     private var magneticFieldIcon: View? = null
     private var magneticFieldText: TextView? = null
     private var sensor: CompassSensor? = null
@@ -50,25 +51,25 @@ class CompassFragment : Fragment(), CompassListener {
 
     private fun inflateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val rootView = inflater.inflate(R.layout.fragment_compass, container, false)
-        compassView = rootView.findViewById<View>(R.id.compassView) as Compass
+        compassView = rootView.findViewById<Compass>(R.id.compassView)
         compassView.setIsText(true)
 
         magneticFieldIcon = rootView.findViewById(R.id.iv_MagneticField)
-        magneticFieldText = rootView.findViewById<View>(R.id.tv_MagneticField) as TextView
+        magneticFieldText = rootView.findViewById<TextView>(R.id.tv_MagneticField)
 
 
         // Stored prefs are set once from the "settingsFile" file, in private mode (0), and are
         // kept if already present.
         if (MainActivity.state.prefs == null) {
-            MainActivity.state.prefs = requireContext().getSharedPreferences("settingsFile", 0)
+            MainActivity.state.prefs = requireContext().getSharedPreferences("settingsFile", Context.MODE_PRIVATE)
         }
 
-        val btToggleSattGps = rootView.findViewById<View>(R.id.btgps) as ImageView
-        val btToggleSattGlonass = rootView.findViewById<View>(R.id.btglonass) as ImageView
-        val btToggleSattOutre = rootView.findViewById<View>(R.id.btoutre) as ImageView
-        val btToggleTrueDegree = rootView.findViewById<View>(R.id.btDegree) as ImageView
-        val btTrue = rootView.findViewById<View>(R.id.btTrue) as ImageView
-        val btDirection = rootView.findViewById<View>(R.id.btGps) as ImageView
+        val btToggleSattGps = rootView.findViewById<ImageView>(R.id.btgps)
+        val btToggleSattGlonass = rootView.findViewById<ImageView>(R.id.btglonass)
+        val btToggleSattOutre = rootView.findViewById<ImageView>(R.id.btoutre)
+        val btToggleTrueDegree = rootView.findViewById<ImageView>(R.id.btDegree)
+        val btTrue = rootView.findViewById<ImageView>(R.id.btTrue)
+        val btDirection = rootView.findViewById<ImageView>(R.id.btGps)
 
         btToggleSattGps.setOnClickListener { compassView.toggleSattGps() }
         btToggleSattGlonass.setOnClickListener { compassView.toggleSattGlonass() }

@@ -1,5 +1,6 @@
 package com.ixranix.khaledhabbachi.gpsstatus.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
     private Compass compassView;
     private CompassSensor compassService;
     private View magneticFieldIcon;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public CompassFragment2() {
         super();
@@ -37,7 +38,7 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
         // Preferences are shared through MainActivity.state, so they are loaded only when the
         // field is still null.
         if (MainActivity.state.getPrefs() == null) {
-            MainActivity.state.setPrefs(getContext().getSharedPreferences("settingsFile", 0));
+            MainActivity.state.setPrefs(getContext().getSharedPreferences("settingsFile", Context.MODE_PRIVATE));
         }
         final ImageView btDegree = (ImageView) view.findViewById(R.id.btDegree);
         final ImageView btTrue = (ImageView) view.findViewById(R.id.btTrue);
@@ -107,9 +108,9 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
             if (this.magneticFieldIcon != null) {
                 // The icon is shown only while the reading is outside 1..70
                 if (!(magneticField > 70) && !(magneticField < 1)) {
-                    this.magneticFieldIcon.setVisibility(8);
+                    this.magneticFieldIcon.setVisibility(View.GONE);
                 } else {
-                    this.magneticFieldIcon.setVisibility(0);
+                    this.magneticFieldIcon.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
@@ -123,8 +124,8 @@ public final class CompassFragment2 extends Fragment implements CompassListener 
     }
 
     public void clearCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 

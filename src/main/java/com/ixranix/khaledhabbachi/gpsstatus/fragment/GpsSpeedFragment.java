@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public final class GpsSpeedFragment extends Fragment {
     public GpsSpeedView gpsSpeedView;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public GpsSpeedFragment() {
         super();
@@ -44,8 +44,8 @@ public final class GpsSpeedFragment extends Fragment {
      * Clears the view lookup map if one exists; it is called from onDestroyView.
      */
     public void clearCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 }

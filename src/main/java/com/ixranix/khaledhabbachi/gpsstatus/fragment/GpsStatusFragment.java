@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public final class GpsStatusFragment extends Fragment {
     public GpsStatusView gpsStatusView;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public GpsStatusFragment() {
         super();
@@ -45,8 +45,8 @@ public final class GpsStatusFragment extends Fragment {
      * happens.
      */
     public void clearCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 }

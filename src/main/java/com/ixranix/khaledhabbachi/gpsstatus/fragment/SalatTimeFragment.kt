@@ -26,9 +26,9 @@ import java.util.TimeZone
  * Displays sun and moon times, the date and the current GPS location.
  */
 class SalatTimeFragment : Fragment() {
-    private var julianDay: Double = 0.toDouble()
+    private var julianDay: Double = 0.0
     private var dateText: String? = null
-    private var timezoneOffset: Float = 0.toFloat()
+    private var timezoneOffset: Float = 0f
     private var weekDays: Array<String>? = null
     private var monthNames: Array<String>? = null
     // display views
@@ -215,12 +215,12 @@ class SalatTimeFragment : Fragment() {
         val idegrees = degrees.toInt()
         // Minutes and seconds come from one truncated seconds count, so they never exceed 59.
         // Example: 36.7525 gives 2709 seconds, 45 minutes and 9 seconds.
-        val iseconds = ((degrees - idegrees) * 3600).toInt()
-        val iminutes = iseconds / 60
-        val iconds = iseconds % 60
+        val totalSeconds = ((degrees - idegrees) * 3600).toInt()
+        val iminutes = totalSeconds / 60
+        val iseconds = totalSeconds % 60
         // Every part is made unsigned, because the hemisphere is carried by the north/south or
         // east/west string, not by a sign.
-        return Math.abs(idegrees).toString() + DEGREE + Math.abs(iminutes).toString() + "'" + Math.abs(iconds).toString() + "\""
+        return Math.abs(idegrees).toString() + DEGREE + Math.abs(iminutes).toString() + "'" + Math.abs(iseconds).toString() + "\""
     }
 
 

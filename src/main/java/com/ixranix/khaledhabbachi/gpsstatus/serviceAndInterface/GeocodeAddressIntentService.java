@@ -41,11 +41,10 @@ public final class GeocodeAddressIntentService extends IntentService {
         List<Address> addresses = null;
 
         assert intent != null;
-        String type = MainActivity.state.getFetchTypeExtra();
         // The request kind is an int extra whose key is the fetch-type string; a missing extra
         // reads as 0 and matches neither branch unless one of the two codes is 0.
-        int t=intent.getIntExtra(type,0);
-        if(t==MainActivity.state.getFetchTypeLocation()) {
+        int fetchType=intent.getIntExtra(MainActivity.state.getFetchTypeExtra(),0);
+        if(fetchType==MainActivity.state.getFetchTypeLocation()) {
             String name = intent.getStringExtra(MainActivity.state.getNameExtra());
             try {
                 addresses = geocoder.getFromLocationName(name,
@@ -53,7 +52,7 @@ public final class GeocodeAddressIntentService extends IntentService {
             } catch (IOException e) {
                 errorMessage = "Service not available";
             }
-        }else if(t==MainActivity.state.getFetchTypeAddress()) {
+        }else if(fetchType==MainActivity.state.getFetchTypeAddress()) {
             // Missing coordinates default to 0, which is a valid point, so no
             // IllegalArgumentException is raised for them.
             double latitude = intent.getDoubleExtra(MainActivity.state.getLatitudeExtra(), 0);

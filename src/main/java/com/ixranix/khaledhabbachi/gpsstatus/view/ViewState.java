@@ -1,7 +1,7 @@
 package com.ixranix.khaledhabbachi.gpsstatus.view;
 
 /**
- * A plain holder of one satellite's display state. There is no validation, and visible and fixed can be
+ * A plain holder of per-item display state. There is no validation, and visible and fixed can be
  * set but have no getters here.
  */
 public final class ViewState {

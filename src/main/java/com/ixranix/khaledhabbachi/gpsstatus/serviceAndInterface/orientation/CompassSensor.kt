@@ -42,7 +42,7 @@ class CompassSensor(private val listener: CompassListener, private val activity:
      * Angles are in radians. Each angle is averaged as summed cos/sin vectors rather than raw
      * values, so 359° and 1° average to 0° instead of 180°. Only the azimuth row feeds the output.
      */
-    private fun addRotation(v1: Double, v2: Double, v3: Double) {
+    private fun addRotation(azimuth: Double, pitch: Double, roll: Double) {
         // Once the window holds 10 samples, the oldest slot (the one about to be overwritten) is
         // subtracted first. This keeps sumMatrix equal to the sum of the last samples in the
         // buffer.
@@ -57,14 +57,14 @@ class CompassSensor(private val listener: CompassListener, private val activity:
             sampleCount++
         }
 
-        rotationBuffer[writeIndex][0][0] = cos(v1).toFloat()
-        rotationBuffer[writeIndex][0][1] = sin(v1).toFloat()
+        rotationBuffer[writeIndex][0][0] = cos(azimuth).toFloat()
+        rotationBuffer[writeIndex][0][1] = sin(azimuth).toFloat()
 
-        rotationBuffer[writeIndex][1][0] = cos(v2).toFloat()
-        rotationBuffer[writeIndex][1][1] = sin(v2).toFloat()
+        rotationBuffer[writeIndex][1][0] = cos(pitch).toFloat()
+        rotationBuffer[writeIndex][1][1] = sin(pitch).toFloat()
 
-        rotationBuffer[writeIndex][2][0] = cos(v3).toFloat()
-        rotationBuffer[writeIndex][2][1] = sin(v3).toFloat()
+        rotationBuffer[writeIndex][2][0] = cos(roll).toFloat()
+        rotationBuffer[writeIndex][2][1] = sin(roll).toFloat()
 
         sumMatrix[0][0] += rotationBuffer[writeIndex][0][0]
         sumMatrix[0][1] += rotationBuffer[writeIndex][0][1]

@@ -1,7 +1,6 @@
 package com.ixranix.khaledhabbachi.gpsstatus.view.khaledbutton;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -24,7 +23,7 @@ public final class TextViewAuto extends MyView {
      */
     private static int scrollOffset = 0;
     private Paint compassTextPaint;
-    private String textAr;
+    private String aboutText;
 
     /**
      * A value of 0 makes the next size change or first draw reset the offset from the current
@@ -36,27 +35,22 @@ public final class TextViewAuto extends MyView {
 
     public TextViewAuto(Context context) {
         super(context);
-        Intrinsics.checkParameterIsNotNull(context, "context");
         initPaints ();
     }
 
     public TextViewAuto(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
         initPaints ();
     }
 
     public TextViewAuto(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Intrinsics.checkParameterIsNotNull (context, "context");
-        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
         initPaints ();
     }
 
     private final void initPaints()
     {
-        textAr =
+        aboutText =
                 "  About Satellite :                                "
                         +"  * 1–32: GPS"
                         +"  * 33–54: Various SBAS systems (EGNOS, WAAS, SDCM, GAGAN, MSAS) – some IDs still unused"
@@ -77,74 +71,33 @@ public final class TextViewAuto extends MyView {
         }
 
         Context context = getContext ();
-        Intrinsics.checkExpressionValueIsNotNull(context, "context");
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/arab.ttf");
 
         compassTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint paint = compassTextPaint;
-        if (paint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("compassTextPaint");
-        }
-
-        paint.setColor(Color.GREEN);
-        paint = compassTextPaint;
-        if (paint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("compassTextPaint");
-        }
-
-        paint.setStyle(Paint.Style.FILL);
-        paint = compassTextPaint;
-        if (paint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("compassTextPaint");
-        }
-
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint = compassTextPaint;
-        if (paint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("compassTextPaint");
-        }
-
-        paint.setTypeface(tf);
+        compassTextPaint.setColor(Color.GREEN);
+        compassTextPaint.setStyle(Paint.Style.FILL);
+        compassTextPaint.setTextAlign(Paint.Align.CENTER);
+        compassTextPaint.setTypeface(tf);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
 
         // Alignment is switched to LEFT here, overriding the CENTER set in initPaints, so x marks
         // where the text starts.
-        Paint paint = this.compassTextPaint;
-        if (paint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("compassTextPaint");
-        }
-
-        paint.setTextAlign(Paint.Align.LEFT);
+        compassTextPaint.setTextAlign(Paint.Align.LEFT);
 
         // Restart from the right edge once the text has scrolled out on the left
-        if (scrollOffset + compassTextPaint.measureText(this.textAr) < 0) {
+        if (scrollOffset + compassTextPaint.measureText(this.aboutText) < 0) {
             // Resets once the right end of the text passes x < 0; for example, with a 900 px line
             // and a 600 px view, the reset comes when the offset drops below -900.
             scrollOffset = getMWidth();
         }
-        String text = this.textAr;
-
-        if (text == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("textAr");
-        }
-        if (text == null) {
-            Intrinsics.throwNpe();
-        }
-
         float x = (float)scrollOffset;
         // Half the width of "Y" stands in for half the text height, which roughly centres the line
         // vertically on getPY().
         float y = getPY () + compassTextPaint.measureText("Y")/2;
-        Paint textPaint = this.compassTextPaint;
-        if (textPaint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException ("compassTextPaint");
-        }
-
-        canvas.drawText(text, x, y, textPaint);
+        canvas.drawText(this.aboutText, x, y, compassTextPaint);
         // Move the text one pixel to the left on every frame
         --scrollOffset;
         // Invalidating from onDraw redraws continuously, and this loop is what drives the scroll

@@ -66,7 +66,7 @@ class ViewLocality : MyView {
         if (mWidth < mHeight) {
             // In portrait the canvas is turned a quarter turn about the centre so the text runs
             // along the long side, and the shorter side then sets the text size.
-            canvas.rotate((if (MainActivity.state.rightToLeft && Build.VERSION.SDK_INT >= 17) 90 else -90).toFloat(), px.toFloat(), py.toFloat())
+            canvas.rotate((if (MainActivity.state.rightToLeft && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 90 else -90).toFloat(), px.toFloat(), py.toFloat())
             d = mWidth
         }
         var txt = MainActivity.state.address

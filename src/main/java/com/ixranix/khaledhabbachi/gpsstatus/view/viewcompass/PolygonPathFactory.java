@@ -61,7 +61,7 @@ public final class PolygonPathFactory {
         Path path = new Path();
 
         // Rotate around the circle drawing equally spaced points.
-        double step = 2.0D * 3.141592653589793D / (double)numberOfSides;
+        double step = 2.0D * Math.PI / (double)numberOfSides;
         int i;
         double x;
         double y;

@@ -1,7 +1,5 @@
 package com.ixranix.khaledhabbachi.gpsstatus.view.viewgpsstat;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -32,12 +30,11 @@ public final class GpsStatusView extends MyView {
     private Paint strokePaint;
     private Paint compassTextPaint;
     private int viewWidth;
-    private float density3;
+    private float density;
     private float barStartX;
 
     public GpsStatusView(Context context) {
         super (context);
-        Intrinsics.checkParameterIsNotNull(context, "context");
         compassTextPaint=new Paint();
         viewWidth=getMWidth();
         setupPaints(context);
@@ -45,8 +42,6 @@ public final class GpsStatusView extends MyView {
 
     public GpsStatusView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
         compassTextPaint=new Paint();
         viewWidth=getMWidth();
         setupPaints(context);
@@ -54,8 +49,6 @@ public final class GpsStatusView extends MyView {
 
     public GpsStatusView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
         compassTextPaint=new Paint();
         viewWidth=getMWidth();
         setupPaints(context);
@@ -69,48 +62,19 @@ public final class GpsStatusView extends MyView {
         barStartX = getMWidth () /40+ getMarg() + (float) getPaintWidthRp ();
 
         Resources resources = context.getResources();
-        Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        this.density3 = metrics.density;
-        this.strokeWidth = this.density3 * (float)0.2;
+        this.density = metrics.density;
+        this.strokeWidth = this.density * 0.2f;
         // Rounds density down but never below 1, so the orange stroke is at least 6 px wide.
-        this.densityPx = Math.max(1, (int)this.density3);
-        this.backgroundPaint = new Paint(1);
-        Paint paint = this.backgroundPaint;
-
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setColor(ContextCompat.getColor(this.getContext(), R.color.colorBackground));
-        paint = this.backgroundPaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setStyle(Style.FILL);
-        this.strokePaint = new Paint(1);
-        paint = this.strokePaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        String colorString = "#FFFF9800";
-        int color = Color.parseColor(colorString);
-        paint.setColor(color);
-        paint = this.strokePaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setStyle(Style.STROKE);
-        paint = this.strokePaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setStrokeWidth((float)(this.densityPx * 6));
-        compassTextPaint = new Paint(1);
+        this.densityPx = Math.max(1, (int)this.density);
+        this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        backgroundPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.colorBackground));
+        backgroundPaint.setStyle(Style.FILL);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        strokePaint.setColor(Color.parseColor("#FFFF9800"));
+        strokePaint.setStyle(Style.STROKE);
+        strokePaint.setStrokeWidth(this.densityPx * 6);
+        compassTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         compassTextPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.textColor1));
         compassTextPaint.setStyle(Style.FILL);
         compassTextPaint.setTextSize((float)this.getMWidth() * 0.03F);
@@ -128,43 +92,43 @@ public final class GpsStatusView extends MyView {
                 , (float) getMHeight()
                 - getActiveTextSatPaint ().measureText("Y")*5);
 
-        int viewYsum = 0;
+        int columns = 0;
         for (ViewState viewState:MainActivity.state.getSatellites())
         {
             if(viewState.getSnr() > 0)
             {
-                viewYsum++;
+                columns++;
             }
         }
         // At least 11 columns; more only on screens denser than 120 dpi
-        if (viewYsum < 11 ||getMetrics().densityDpi<=120)
-            viewYsum=11;
-        int newSat = 0;
+        if (columns < 11 ||getMetrics().densityDpi<=120)
+            columns=11;
+        int column = 0;
         for (ViewState viewState:MainActivity.state.getSatellites()) {
             if ( viewState.getSnr() > 0) {
 
-                // Satellites beyond viewYsum are skipped, so no bar is drawn past the last column.
-                if (newSat < viewYsum) {
+                // Satellites past the last column are skipped, so no bar is drawn beyond it.
+                if (column < columns) {
                     // Column pitch is the width minus both side margins, split evenly; each bar
                     // fills 85% of its column.
-                    float k =
-                            ((float) getMWidth() - barStartX *2) / viewYsum;
+                    float pitch =
+                            (getMWidth() - barStartX *2) / columns;
 
-                    float widthSat = k *0.85F;
+                    float widthSat = pitch *0.85F;
                     float marginXSat = barStartX * 0.7F;
-                    float barDistance = k * (float) newSat;
+                    float barDistance = pitch * column;
                     getActiveTextSatPaint ().setColor(colorForValue(viewState.getSnr()));
                     // The value is halved with integer division before scaling, so a value of 45
                     // and a value of 44 both step 22 units up.
-                    float barAngle = (-(float) getMHeight () -
+                    float barTop = (-(float) getMHeight () -
                             getActiveTextSatPaint().measureText("Y")*3.5f)/60
                             *((int)viewState.getSnr()/2);
 
                     RectF rectF = new RectF(
                             marginXSat + barDistance
-                            , (float) barAngle
+                            , barTop
                             , marginXSat + widthSat + barDistance
-                            , (float) 0);
+                            , 0);
 
                     canvas.drawRoundRect(
                             rectF
@@ -175,7 +139,7 @@ public final class GpsStatusView extends MyView {
                                     : getInactiveTextSatPaint ());
 
                     // Alternate the label rows so neighbouring labels do not overlap
-                    if(newSat % 2 ==0)
+                    if(column % 2 ==0)
                     {
                         canvas.drawText("" + viewState.getSvid()
                                 , marginXSat + barDistance + widthSat / 2
@@ -193,11 +157,11 @@ public final class GpsStatusView extends MyView {
 
                     canvas.drawText("" + viewState.getSnr()
                             , marginXSat + barDistance + widthSat /2
-                            , barAngle - getActiveTextSatPaint().measureText("Y")
+                            , barTop - getActiveTextSatPaint().measureText("Y")
                             , (viewState.isUsed () ? getActiveTextSatPaint () :
                             getInactiveTextSatPaint ()));
 
-                    newSat++;
+                    column++;
                 }
             }
         }
@@ -206,18 +170,17 @@ public final class GpsStatusView extends MyView {
         canvas.restore();
     }
 
-    public final Paint getCompassTextPaint$app_release() {
+    public final Paint getCompassTextPaint() {
         return this.compassTextPaint;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
         compassTextPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.textColor1));
         getActiveTextSatPaint ().setTextAlign(Paint.Align.CENTER);
         getInactiveTextSatPaint ().setTextAlign(Paint.Align.CENTER);
-        float f = 0;
         // Low-density screens of 120 dpi or less get larger text, at 4% of width instead of 2.5%.
+        float f = 0;
         f = (float)this.getMetrics().densityDpi <= 120.0F ? (float)this.getMWidth() * 0.04F : (float)this.getMWidth() * 0.025F;
         getInactiveTextSatPaint().setTextSize(f);
         getActiveTextSatPaint ().setTextSize(f);
@@ -225,10 +188,8 @@ public final class GpsStatusView extends MyView {
             // The bitmap is decoded and scaled on every frame in which isText() is false.
             Bitmap bmp = BitmapFactory.decodeResource(this.getResources()
                     , R.drawable.satellite_y);
-            Intrinsics.checkExpressionValueIsNotNull(bmp, "bmp");
             int newSize = (int)((float) Math.min(this.getMWidth(), this.getMHeight()) * 0.85F);
-            int newSize2 = (int)((float)Math.min(this.getMWidth(), this.getMHeight()) * 0.85F);
-            Bitmap scaled = this.rotateBitmap(bmp, newSize, newSize2, 0.0F);
+            Bitmap scaled = this.rotateBitmap(bmp, newSize, newSize, 0.0F);
             canvas.drawBitmap(scaled, this.getPX() - (float)scaled.getWidth() / 2.0F, this
                             .getPY() - (float)scaled.getHeight() / 2.0F
                     , this.strokePaint);
@@ -243,12 +204,7 @@ public final class GpsStatusView extends MyView {
         if (isText()) {
             f = -this.getPX() + (float) getMarg() * 3;
             float endX = this.getPX() - (float) getMarg() * 3;
-            Paint linePaint = this.strokePaint;
-            if (linePaint == null) {
-                Intrinsics.throwNpe();
-            }
-
-            canvas.drawLine(f, 0.0F, endX, 0.0F, linePaint);
+            canvas.drawLine(f, 0.0F, endX, 0.0F, this.strokePaint);
         }
         canvas.restore();
 
@@ -270,8 +226,7 @@ public final class GpsStatusView extends MyView {
         compassTextPaint.setTextSize((float) Math.max (getMWidth (), getMHeight ()) * 0.05F);
     }
 
-    public final void setCompassTextPaint$app_release(Paint compassTextPaint) {
-        Intrinsics.checkParameterIsNotNull(compassTextPaint, "<set-?>");
+    public final void setCompassTextPaint(Paint compassTextPaint) {
         this.compassTextPaint = compassTextPaint;
     }
 }

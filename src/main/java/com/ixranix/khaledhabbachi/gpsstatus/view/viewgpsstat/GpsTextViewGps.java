@@ -11,7 +11,6 @@ import com.ixranix.khaledhabbachi.gpsstatus.MainActivity;
 import com.ixranix.khaledhabbachi.gpsstatus.R;
 import com.ixranix.khaledhabbachi.gpsstatus.view.MyView;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -21,7 +20,7 @@ public final class GpsTextViewGps extends MyView {
   private Paint compassTextPaint = new Paint();
   private Paint blackPaint;
   private Paint strokePaint;
-  private Paint redPaint;
+  private Paint statusPaint;
 
   // View dimension sizes
   private float locationX;
@@ -42,29 +41,29 @@ public final class GpsTextViewGps extends MyView {
 
   public GpsTextViewGps(Context context) {
     super(context);
-    initPaints2();
+    setupPaints();
   }
 
   public GpsTextViewGps(Context context, AttributeSet attrs) {
     super(context, attrs);
-    initPaints2();
+    setupPaints();
   }
 
   public GpsTextViewGps(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    initPaints2();
+    setupPaints();
   }
 
   @Override
   protected void onDraw(Canvas canvas) {
-    // Runs first because it sets redPaint's colour and the text field that the indicator and
+    // Runs first because it sets statusPaint's colour and the text field that the indicator and
     // status label below draw with.
     getGradeText();
     getActiveTextSatPaint().setColor( ContextCompat.getColor(getContext(), R.color.textColor1));
     compassTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.textColor));
     // status indicator: filled circle with a stroked ring
     canvas.drawCircle(circleX, row1Y - innerRadius, circleRadius,
-            redPaint);
+            statusPaint);
     // innerRadius is the width of "W" / 1.8 and circleRadius is that width / 2, so the ring sits
     // just outside the fill; a 36 px "W" gives an 18 px fill and a 20 px ring.
     canvas.drawCircle(circleX, row1Y - innerRadius, innerRadius,
@@ -74,7 +73,7 @@ public final class GpsTextViewGps extends MyView {
     // getGrade only returns -1, 1, 2 or 3, so text is always set before this line. The status is
     // drawn just after the "GPS : " label and uses the grade colour.
     canvas.drawText("" + text, textX + innerRadius + circleX
-            + compassTextPaint.measureText("GPS : "), row1Y, redPaint);
+            + compassTextPaint.measureText("GPS : "), row1Y, statusPaint);
 
     drawInfo(canvas);
     // Schedules another draw after every frame, so the status and values below are re-read
@@ -83,7 +82,7 @@ public final class GpsTextViewGps extends MyView {
   }
 
   private void drawInfo(Canvas canvas) {
-    // Left-aligned in initPaints2, but centred here, so the columns below centre on their
+    // Left-aligned in setupPaints, but centred here, so the columns below centre on their
     // translated origin plus the x offset.
     getActiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
     compassTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -99,13 +98,9 @@ public final class GpsTextViewGps extends MyView {
                             + MainActivity.state.getSatellitesInView(), textX, row2Y,
                     getActiveTextSatPaint());
     // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale is.
-    Locale locale = Locale.ENGLISH;
-    Object[] os = {
-            MainActivity.state.getMagneticField()
-    };
     // The declination is a Float, as "%.2f" needs.
-    String declination = String.format(locale, "%.2f°",
-        Arrays.copyOf(os, os.length));
+    String declination = String.format(Locale.ENGLISH, "%.2f°",
+        MainActivity.state.getMagneticField());
 
     canvas.drawText(getContext().getString(R.string.Declination)
                             + declination, textX, row3Y,
@@ -148,7 +143,7 @@ public final class GpsTextViewGps extends MyView {
   /**
    * Sets only colours and styles. Text sizes depend on the view width and are set in updateSizes.
    */
-  private void initPaints2() {
+  private void setupPaints() {
     blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     blackPaint.setColor(Color.parseColor("#000000"));
     blackPaint.setStyle(Paint.Style.FILL);
@@ -159,9 +154,9 @@ public final class GpsTextViewGps extends MyView {
     // Uses getPaintWidth() as it is at construction and is not refreshed on resize.
     strokePaint.setStrokeWidth(getPaintWidth() * 3);
 
-    redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    redPaint.setColor(Color.parseColor("#FFFF0000"));
-    redPaint.setStyle(Paint.Style.FILL);
+    statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    statusPaint.setColor(Color.parseColor("#FFFF0000"));
+    statusPaint.setStyle(Paint.Style.FILL);
 
     compassTextPaint = new Paint(
             Paint.ANTI_ALIAS_FLAG);
@@ -188,7 +183,7 @@ public final class GpsTextViewGps extends MyView {
     compassTextPaint.setTextSize(getMWidth() * 0.05f);
     getInactiveTextSatPaint().setTextSize(getMWidth() * 0.03f);
             // GPS
-    redPaint.setTextSize(getMWidth() * 0.04f);
+    statusPaint.setTextSize(getMWidth() * 0.04f);
 
     locationX = getMWidth() * 0.01f;
     textX = locationX + getPaintWidthRp() / 2;
@@ -207,19 +202,19 @@ public final class GpsTextViewGps extends MyView {
     updateSizes();
   }
 
-  public final Paint getCompassTextPaint$app_release() {
+  public final Paint getCompassTextPaint() {
     return compassTextPaint;
   }
 
-  public final void setCompassTextPaint$app_release(Paint paint) {
+  public final void setCompassTextPaint(Paint paint) {
     compassTextPaint = paint;
   }
 
-  public final String getTextOn$app_release() {
+  public final String getTextOn() {
     return text;
   }
 
-  public final void setTextOn$app_release(String textOn) {
+  public final void setTextOn(String textOn) {
     text = textOn;
   }
 
@@ -231,24 +226,20 @@ public final class GpsTextViewGps extends MyView {
     int grade = getGrade();
     switch (grade) {
       case -1:
-        redPaint.setColor(Color.parseColor("#FF777777"));
-        String status = getContext().getString(R.string.gpsUnusable);
-        text = status;
+        statusPaint.setColor(Color.parseColor("#FF777777"));
+        text = getContext().getString(R.string.gpsUnusable);
         break;
       case 1:
-        redPaint.setColor(Color.parseColor("#FFFF0000"));
-        status = getContext().getString(R.string.gpsDisabled);
-        text = status;
+        statusPaint.setColor(Color.parseColor("#FFFF0000"));
+        text = getContext().getString(R.string.gpsDisabled);
         break;
       case 2:
-        redPaint.setColor(Color.parseColor("#FFFFaa00"));
-        status = getContext().getString(R.string.gpsWaiting);
-        text = status;
+        statusPaint.setColor(Color.parseColor("#FFFFaa00"));
+        text = getContext().getString(R.string.gpsWaiting);
         break;
       case 3:
-        redPaint.setColor(Color.parseColor("#FF00FF00"));
-        status = getContext().getString(R.string.gpsFix);
-        text = status;
+        statusPaint.setColor(Color.parseColor("#FF00FF00"));
+        text = getContext().getString(R.string.gpsFix);
     }
   }
 

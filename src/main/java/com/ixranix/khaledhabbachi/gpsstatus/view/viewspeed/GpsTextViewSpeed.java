@@ -20,7 +20,7 @@ import java.util.Locale;
 public final class GpsTextViewSpeed extends MyView {
     private Paint blackPaint;
     private Paint bluePaint;
-    private Paint redPaint;
+    private Paint statusPaint;
     private Paint compassTextPaint = new Paint();
     private float marginLeft;
     private float textX;
@@ -38,24 +38,24 @@ public final class GpsTextViewSpeed extends MyView {
 
     private final void drawInfoText(Canvas canvas) {
         // Centre alignment makes textX and marginLeft offsets from the middle of each translated
-        // column. It stays set for later frames, overriding the LEFT set in initPaints3.
+        // column. It stays set for later frames, overriding the LEFT set in setupPaints.
         getActiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
         compassTextPaint.setTextAlign(Paint.Align.CENTER);
         canvas.save();
         // Translating to half the width places the vertical divider between the two columns. The
         // quarter and three-quarter translations below centre each column.
-        canvas.translate(((float) 1 * getMWidth()) / (float) 2, 0.0F);
-        canvas.drawLine(0.0F, getMarg(), 0.0F, ((float) 0 + getMHeight()) - getMarg(), getRectPrincipPaint1());
+        canvas.translate(getMWidth() / 2f, 0.0F);
+        canvas.drawLine(0.0F, getMarg(), 0.0F, getMHeight() - getMarg(), getRectPrincipPaint1());
         canvas.restore();
         canvas.save();
-        canvas.translate(((float) 1 * getMWidth()) / (float) 4, 0.0F);
+        canvas.translate(getMWidth() / 4f, 0.0F);
         canvas.drawText(this.getContext().getString(R.string.HeadingGps) + this.bearingGps, this.textX, this.line2Y, getActiveTextSatPaint());
         canvas.drawText(this.getContext().getString(R.string.HeadingComp) + this.bearingComp, this.textX, this.line3Y, getActiveTextSatPaint());
         // The accuracy is truncated to whole units.
         canvas.drawText(this.getContext().getString(R.string.Error) + ' ' + (int) MainActivity.state.getAverageAccuracy() + ' ' + this.getContext().getString(R.string.unit_metr), this.textX, this.line4Y, getActiveTextSatPaint());
         canvas.restore();
         canvas.save();
-        canvas.translate(((float) 3 * getMWidth()) / (float) 4, 0.0F);
+        canvas.translate(3f * getMWidth() / 4f, 0.0F);
         canvas.drawText(this.getContext().getString(R.string.textTimeGps), this.marginLeft, this.line1Y, compassTextPaint);
         // All three fields reuse argument 1, giving day, month and year of the current date.
         canvas.drawText(this.getContext().getString(R.string.Date) + String.format(Locale.ENGLISH,
@@ -66,145 +66,71 @@ public final class GpsTextViewSpeed extends MyView {
         canvas.restore();
     }
 
-    private final void initPaints3() {
-        // Flag 1 enables anti-aliasing.
-        this.blackPaint = new Paint(1);
-        Paint paint = this.blackPaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setColor(Color.parseColor("#000000"));
-        paint = this.blackPaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setStyle(Paint.Style.FILL);
-        this.bluePaint = new Paint(1);
-        paint = this.bluePaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setColor(Color.parseColor("#FF0000FF"));
-        paint = this.bluePaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setStyle(Paint.Style.STROKE);
-        paint = this.bluePaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
+    private final void setupPaints() {
+        this.blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        blackPaint.setColor(Color.parseColor("#000000"));
+        blackPaint.setStyle(Paint.Style.FILL);
+        this.bluePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        bluePaint.setColor(Color.parseColor("#FF0000FF"));
+        bluePaint.setStyle(Paint.Style.STROKE);
         // The ring stroke is three times the base paint width.
-        paint.setStrokeWidth(getPaintWidth() * (float) 3);
-        this.redPaint = new Paint(1);
-        paint = this.redPaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setColor(Color.parseColor("#FFFF0000"));
-        paint = this.redPaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setStyle(Paint.Style.FILL);
-        this.compassTextPaint = new Paint(1);
+        bluePaint.setStrokeWidth(getPaintWidth() * 3f);
+        this.statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        statusPaint.setColor(Color.parseColor("#FFFF0000"));
+        statusPaint.setStyle(Paint.Style.FILL);
+        this.compassTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         compassTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.textColor));
         compassTextPaint.setStyle(Paint.Style.FILL);
         compassTextPaint.setTextAlign(Paint.Align.LEFT);
-        this.setInactiveTextSatPaint(new Paint(1));
+        this.setInactiveTextSatPaint(new Paint(Paint.ANTI_ALIAS_FLAG));
         getInactiveTextSatPaint().setColor(ContextCompat.getColor(this.getContext(), R.color.inactiveTextSatColor));
         getInactiveTextSatPaint().setStyle(Paint.Style.FILL);
         getInactiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
-        this.setActiveTextSatPaint(new Paint(1));
+        this.setActiveTextSatPaint(new Paint(Paint.ANTI_ALIAS_FLAG));
         getActiveTextSatPaint().setStyle(Paint.Style.FILL);
         getInactiveTextSatPaint().setTextAlign(Paint.Align.CENTER);
         getActiveTextSatPaint().setTextAlign(Paint.Align.LEFT);
     }
 
     private final void updateLayout() {
-        Paint paint = getActiveTextSatPaint();
-        float width = getMWidth();
         // Text sizes scale with the width. For a width of 1000, the sizes are 40, 50 and 30.
-        paint.setTextSize((float) 0.04 * width);
-        this.compassTextPaint.setTextSize((float) 0.05 * this.getMWidth());
-        paint = this.getInactiveTextSatPaint();
-        paint.setTextSize((float) 0.03 * this.getMWidth());
-        paint = this.redPaint;
-        if (paint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        paint.setTextSize(0.04F * this.getMWidth());
-        this.marginLeft = (float) 0.01 * this.getMWidth();
+        getActiveTextSatPaint().setTextSize(0.04f * this.getMWidth());
+        this.compassTextPaint.setTextSize(0.05f * this.getMWidth());
+        this.getInactiveTextSatPaint().setTextSize(0.03f * this.getMWidth());
+        this.statusPaint.setTextSize(0.04F * this.getMWidth());
+        this.marginLeft = 0.01f * this.getMWidth();
         // Indents by half the width from getPaintWidthRp, in addition to the 1% margin.
-        this.textX = this.marginLeft + (float) 1 * this.getPaintWidthRp() / (float) 2;
-        this.circleX = (float) 0.033 * this.getMWidth();
-        this.innerRadius = (float) 1 * this.getActiveTextSatPaint().measureText("W") / (float) 2;
+        this.textX = this.marginLeft + this.getPaintWidthRp() / 2f;
+        this.circleX = 0.033f * this.getMWidth();
+        this.innerRadius = this.getActiveTextSatPaint().measureText("W") / 2;
         // The outer ring is slightly larger than the filled dot. For example, if "W" measures 18
         // px, the dot radius is 9 and the ring radius is 10.
-        this.outerRadius = (float) 1 * this.getActiveTextSatPaint().measureText("W") / (float) 1.8F;
+        this.outerRadius = this.getActiveTextSatPaint().measureText("W") / 1.8F;
         // Baselines are fractions of the height. For a height of 200 they fall at 44, 94, 134 and
         // 174.
-        this.line1Y = (float) 0.22 * this.getMHeight();
-        this.line2Y = (float) 0.47 * this.getMHeight();
-        this.line3Y = (float) 0.67 * this.getMHeight();
-        this.line4Y = (float) 0.87 * this.getMHeight();
+        this.line1Y = 0.22f * this.getMHeight();
+        this.line2Y = 0.47f * this.getMHeight();
+        this.line3Y = 0.67f * this.getMHeight();
+        this.line4Y = 0.87f * this.getMHeight();
     }
 
     private final void getGradeText() {
-        String text;
-        Paint paint;
         switch (this.getGrade()) {
             case -1:
-                paint = this.redPaint;
-                if (paint == null) {
-                    Intrinsics.throwNpe();
-                }
-
-                paint.setColor(Color.parseColor("#FF777777"));
-                text = this.getContext().getString(R.string.gpsUnusable);
-                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsUnusable)");
-                this.textOn = text;
+                this.statusPaint.setColor(Color.parseColor("#FF777777"));
+                this.textOn = this.getContext().getString(R.string.gpsUnusable);
                 break;
             case 1:
-                paint = this.redPaint;
-                if (paint == null) {
-                    Intrinsics.throwNpe();
-                }
-
-                paint.setColor(Color.parseColor("#FFFF0000"));
-                text = this.getContext().getString(R.string.gpsDisabled);
-                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsDisabled)");
-                this.textOn = text;
+                this.statusPaint.setColor(Color.parseColor("#FFFF0000"));
+                this.textOn = this.getContext().getString(R.string.gpsDisabled);
                 break;
             case 2:
-                paint = this.redPaint;
-                if (paint == null) {
-                    Intrinsics.throwNpe();
-                }
-
-                paint.setColor(Color.parseColor("#FFFFaa00"));
-                text = this.getContext().getString(R.string.gpsWaiting);
-                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsWaiting)");
-                this.textOn = text;
+                this.statusPaint.setColor(Color.parseColor("#FFFFaa00"));
+                this.textOn = this.getContext().getString(R.string.gpsWaiting);
                 break;
             case 3:
-                paint = this.redPaint;
-                if (paint == null) {
-                    Intrinsics.throwNpe();
-                }
-
-                paint.setColor(Color.parseColor("#FF00FF00"));
-                text = this.getContext().getString(R.string.gpsFix);
-                Intrinsics.checkExpressionValueIsNotNull(text, "context.getString(R.string.gpsFix)");
-                this.textOn = text;
+                this.statusPaint.setColor(Color.parseColor("#FF00FF00"));
+                this.textOn = this.getContext().getString(R.string.gpsFix);
         }
 
     }
@@ -213,7 +139,7 @@ public final class GpsTextViewSpeed extends MyView {
         this.updateLayout();
     }
 
-    public final Paint getCompassTextPaint$app_release() {
+    public final Paint getCompassTextPaint() {
         return this.compassTextPaint;
     }
 
@@ -222,7 +148,7 @@ public final class GpsTextViewSpeed extends MyView {
         return !MainActivity.state.getRunning() ? 1 : (!MainActivity.state.getFixed() ? 2 : (MainActivity.state.getAverageAccuracy() <= 100 ? 3 : -1));
     }
 
-    public final String getTextOn$app_release() {
+    public final String getTextOn() {
         // This throws if read before textOn has been set, that is, before the first draw.
         String text = this.textOn;
         if (text == null) {
@@ -235,8 +161,7 @@ public final class GpsTextViewSpeed extends MyView {
     @Override
     @SuppressLint("DrawAllocation")
     protected void onDraw(Canvas canvas) {
-        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
-        // Must run before the status text is drawn: it sets textOn and recolours redPaint, which
+        // Must run before the status text is drawn: it sets textOn and recolours statusPaint, which
         // is used for both the status dot and the status text. getGrade only returns -1, 1, 2 or
         // 3, so textOn is always set here.
         this.getGradeText();
@@ -244,22 +169,15 @@ public final class GpsTextViewSpeed extends MyView {
         this.compassTextPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.textColor));
         // Centring at line1Y minus outerRadius puts the bottom of the ring on the first text
         // baseline.
-        canvas.drawCircle(this.circleX, this.line1Y - this.outerRadius, this.innerRadius, this.redPaint);
+        canvas.drawCircle(this.circleX, this.line1Y - this.outerRadius, this.innerRadius, this.statusPaint);
         canvas.drawCircle(this.circleX, this.line1Y - this.outerRadius, this.outerRadius, this.bluePaint);
         // drawInfoText leaves compassTextPaint centred, so it is reset to left alignment each
         // frame before drawing "GPS : ".
         this.compassTextPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("GPS : ", this.textX + this.outerRadius + this.circleX, this.line1Y, this.compassTextPaint);
-        String statusText = "" + this.textOn;
         // The status text starts where "GPS : " ends, measured with the same paint that drew it.
         float statusX = this.textX + this.outerRadius + this.circleX + this.compassTextPaint.measureText("GPS : ");
-        float statusY = this.line1Y;
-        Paint statusPaint = this.redPaint;
-        if (statusPaint == null) {
-            Intrinsics.throwNpe();
-        }
-
-        canvas.drawText(statusText, statusX, statusY, statusPaint);
+        canvas.drawText("" + this.textOn, statusX, this.line1Y, this.statusPaint);
       // This is the device's current clock time, formatted with the English locale so the digits
       // do not vary by device setting.
       timeGps=  String.format(Locale.ENGLISH, "%1$tH:%1$tM:%1$tS", new Date());
@@ -285,38 +203,28 @@ public final class GpsTextViewSpeed extends MyView {
         this.initPaints();
     }
 
-    public final void setCompassTextPaint$app_release( Paint paint) {
-        // Null paints are rejected.
-        Intrinsics.checkParameterIsNotNull(paint, "<set-?>");
-
+    public final void setCompassTextPaint(Paint paint) {
         this.compassTextPaint = paint;
     }
 
-    public final void setTextOn$app_release(String text) {
-        Intrinsics.checkParameterIsNotNull(text, "<set-?>");
-
+    public final void setTextOn(String text) {
         this.textOn = text;
     }
 
     public GpsTextViewSpeed(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Intrinsics.checkParameterIsNotNull(context,"context");
-        Intrinsics.checkParameterIsNotNull(attrs,"attrs");
-        // Paints must exist before onSizeChanged runs updateLayout, which dereferences redPaint
+        // Paints must exist before onSizeChanged runs updateLayout, which dereferences statusPaint
         // and the text paints.
-        this.initPaints3();
+        this.setupPaints();
     }
 
     public GpsTextViewSpeed(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkParameterIsNotNull(context,"context");
-        Intrinsics.checkParameterIsNotNull(attrs,"attrs");
-        this.initPaints3();
+        this.setupPaints();
     }
 
     public GpsTextViewSpeed(Context context) {
         super(context);
-        Intrinsics.checkParameterIsNotNull(context,"context");
-        this.initPaints3();
+        this.setupPaints();
     }
 }
